@@ -1,0 +1,16 @@
+package app.connection;
+
+import java.util.Iterator;
+
+/**
+ * Posted to the main looper; the set iterates over a snapshot, so listeners added mid-run wait.
+ */
+public final class StateNotifier implements Runnable {
+    @Override // java.lang.Runnable
+    public final void run() {
+        Iterator it = VpnStateHolder.listeners.iterator();
+        while (it.hasNext()) {
+            ((f1.a_2) it.next()).a();
+        }
+    }
+}
