@@ -7,7 +7,6 @@ import android.os.Looper
 import android.util.Log
 import app.connection.VpnHelper
 import app.subscription.SubscriptionManager
-import io.flutter.plugin.common.EventChannel.EventSink
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArraySet
@@ -20,19 +19,23 @@ object AccountManager {
     /**
      * A single thread runs token exchanges one after another.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val mainHandler = Handler(Looper.getMainLooper())
-    val listeners = CopyOnWriteArraySet<EventSink>()
+    @JvmField
+    val listeners = CopyOnWriteArraySet<(Map<String, Any?>) -> Any?>()
 
+    @JvmStatic
     fun dispatchEvent(event: Map<String, Any?>) {
-        // EventSink calls are posted to the main looper because this can run on the executor
+        // Listener calls are posted to the main looper because this can run on the executor
         // thread.
-        mainHandler.post { listeners.forEach { it.success(event) } }
+        mainHandler.post { listeners.forEach { it(event) } }
     }
 
     /**
      * Failures never reach the caller. They are logged and sent to listeners as a "notice" event.
      */
+    @JvmStatic
     fun syncSubscription(context: Context) {
         try {
             fetchSubscriptionStatus(context)
@@ -43,6 +46,7 @@ object AccountManager {
         }
     }
 
+    @JvmStatic
     fun handleAuthRedirect(activity: MainActivity, intent: Intent?) {
         val data = intent?.data ?: return
         if (data.scheme != "fenmenex" || data.host != "auth") return
@@ -73,6 +77,7 @@ object AccountManager {
         executor.execute(TokenExchangeTask(code, verifier, activity.applicationContext, prefs))
     }
 
+    @JvmStatic
     fun sendRequest(
         context: Context,
         method: String,
@@ -130,6 +135,7 @@ object AccountManager {
         }
     }
 
+    @JvmStatic
     fun fetchSubscriptionStatus(context: Context): String {
         val me = sendRequest(context, "GET", "/api/app/me")
         val sub = me.optJSONObject("subscription") ?: return "none"

@@ -1,14 +1,14 @@
 package account;
 
-import f1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import ru.fenmenex.vpn.vpn.VpnTileService;
 
 import app.connection.VpnStateHolder;
 
-import util.h_2;
 
-public final class CleanupTask implements a_2 {
+public final class CleanupTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -18,21 +18,20 @@ public final class CleanupTask implements a_2 {
    }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Kind 0 detaches an account listener, kind 1 a VPN state listener, and any other kind
         // refreshes the tile, so target must be a VpnTileService there.
         switch (this.kind) {
             case 0:
                 AccountManager.listeners.remove(this.target);
-                return h_2.a;
+                return Unit.INSTANCE;
             case 1:
                 VpnStateHolder.listeners.remove(this.target);
-                return h_2.a;
+                return Unit.INSTANCE;
             default:
                 VpnTileService service = (VpnTileService)this.target;
-                int flag = VpnTileService.tileFlag;
                 service.refreshTile();
-                return h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.List;
 
-import collections.ListHelper;
+import kotlin.collections.CollectionsKt;
 import util.ObjectPair;
 
 public abstract class AutoStartIntents {
@@ -15,7 +15,7 @@ public abstract class AutoStartIntents {
    * several activities, so the package alone is not a unique key.
    */
   public static final List autoStartActivities =
-      ListHelper.listOf(
+      CollectionsKt.listOf(
           new ObjectPair[]{
               new ObjectPair("com.miui.securitycenter",
                   "com.miui.permcenter.autostart.AutoStartManagementActivity"),

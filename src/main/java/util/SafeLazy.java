@@ -2,7 +2,7 @@ package util;
 
 import java.io.Serializable;
 
-import functions.StateListener;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -18,7 +18,7 @@ public final class SafeLazy implements Serializable {
   public Lambda initializer;
   public final Object lock;
 
-  public SafeLazy(StateListener initializer) {
+  public SafeLazy(Function0 initializer) {
     this.initializer = (Lambda) initializer;
     this.value = UninitializedValue.UNINITIALIZED;
     // Locks on itself, so outside code synchronizing on this object contends with initialization.
@@ -35,7 +35,7 @@ public final class SafeLazy implements Serializable {
         if (result1 == UninitializedValue.UNINITIALIZED) {
           Lambda initializer = this.initializer;
           Intrinsics.checkNotNull(initializer);
-          Object result2 = ((StateListener) initializer).invoke();
+          Object result2 = ((Function0) initializer).invoke();
           this.value = result2;
           // Dropping the initializer lets whatever it captured be collected.
           this.initializer = null;

@@ -2,11 +2,11 @@ package version;
 
 import checks.Verifier;
 
-import f1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import filter.Filter;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValueFilter extends Filter {
    public final int mode;
@@ -14,7 +14,7 @@ public final class ValueFilter extends Filter {
    public final Object value;
 
     public ValueFilter(Object value, int mode, Chain next) {
-        h_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Mode is checked before any field is set.
         Verifier.check("verificationMode", mode);
         this.value = value;
@@ -23,11 +23,11 @@ public final class ValueFilter extends Filter {
     }
 
     @Override
-    public final Filter refine(String tag, l_2 condition) {
+    public final Filter refine(String tag, Function1 condition) {
         Object current = this.value;
         // Returns this filter when the condition accepts the value, otherwise a ValueMismatch
         // keeping the value, tag, chain and mode.
-        return (Boolean)condition.e(current) ? this : (Filter)(new ValueMismatch(current, tag, this.next, this.mode));
+        return (Boolean)condition.invoke(current) ? this : (Filter)(new ValueMismatch(current, tag, this.next, this.mode));
     }
 
     @Override

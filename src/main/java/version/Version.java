@@ -2,11 +2,11 @@ package version;
 
 import java.math.BigInteger;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import k1.k_2;
+import kotlin.text.StringsKt;
 
-import util.e_2;
+import util.SafeLazy;
 
 import window.ExtensionCheck;
 
@@ -14,7 +14,7 @@ public final class Version implements Comparable {
    public static final Version DEFAULT;
    public final int major;
    public final int minor;
-   public final e_2 bigInteger;
+   public final SafeLazy bigInteger;
    public final String preRelease;
    public final int patch;
 
@@ -31,7 +31,7 @@ public final class Version implements Comparable {
       this.patch = patch;
       this.preRelease = preRelease;
       // Ordering uses the packed major/minor/patch number, so preRelease never affects comparison.
-      this.bigInteger = new e_2(new ExtensionCheck(1, this));
+      this.bigInteger = new SafeLazy(new ExtensionCheck(1, this));
    }
 
     @Override
@@ -39,12 +39,12 @@ public final class Version implements Comparable {
         // The cast runs before the other check, so a non-Version argument throws
         // ClassCastException.
         Version otherVersion = (Version)other;
-        h_2.e(otherVersion, "other");
-        Object value = this.bigInteger.a();
-        h_2.d(value, "<get-bigInteger>(...)");
+        Intrinsics.checkNotNullParameter(otherVersion, "other");
+        Object value = this.bigInteger.getValue();
+        Intrinsics.checkNotNullExpressionValue(value, "<get-bigInteger>(...)");
         BigInteger ownValue = (BigInteger)value;
-        value = otherVersion.bigInteger.a();
-        h_2.d(value, "<get-bigInteger>(...)");
+        value = otherVersion.bigInteger.getValue();
+        Intrinsics.checkNotNullExpressionValue(value, "<get-bigInteger>(...)");
         return ownValue.compareTo((BigInteger)value);
     }
 
@@ -68,7 +68,7 @@ public final class Version implements Comparable {
     @Override
     public final String toString() {
         String suffix;
-        if (!k_2.T(this.preRelease)) {
+        if (!StringsKt.isBlank(this.preRelease)) {
             suffix = "-" + this.preRelease;
         } else {
             suffix = "";

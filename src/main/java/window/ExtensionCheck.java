@@ -1,9 +1,8 @@
 package window;
 
-import f1.a_2;
-
-import g1.h_2;
-import g1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -15,7 +14,7 @@ import version.Version;
  * Serves two jobs picked by kind: 0 probes a class loader for the window extensions provider,
  * anything else packs a Version into one BigInteger.
  */
-public final class ExtensionCheck extends i_2 implements a_2 {
+public final class ExtensionCheck extends Lambda implements Function0 {
     public final int kind;
     public final Object payload;
 
@@ -26,17 +25,17 @@ public final class ExtensionCheck extends i_2 implements a_2 {
    }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     ClassLoaderWrapper wrapper = (ClassLoaderWrapper)this.payload;
                     Class providerClass = wrapper.loader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
-                    h_2.d(providerClass, "loader.loadClass(WindowE…XTENSIONS_PROVIDER_CLASS)");
+                    Intrinsics.checkNotNullExpressionValue(providerClass, "loader.loadClass(WindowE…XTENSIONS_PROVIDER_CLASS)");
                     Method getWindowExtensionsMethod = providerClass.getDeclaredMethod("getWindowExtensions");
                     Class extensionsClass = wrapper.loader.loadClass("androidx.window.extensions.WindowExtensions");
-                    h_2.d(extensionsClass, "loader.loadClass(WindowE….WINDOW_EXTENSIONS_CLASS)");
-                    h_2.d(getWindowExtensionsMethod, "getWindowExtensionsMethod");
+                    Intrinsics.checkNotNullExpressionValue(extensionsClass, "loader.loadClass(WindowE….WINDOW_EXTENSIONS_CLASS)");
+                    Intrinsics.checkNotNullExpressionValue(getWindowExtensionsMethod, "getWindowExtensionsMethod");
                     // True only if getWindowExtensions is public and returns exactly the
                     // WindowExtensions class loaded by this same loader.
                     return getWindowExtensionsMethod.getReturnType().equals(extensionsClass) && Modifier.isPublic(getWindowExtensionsMethod.getModifiers());

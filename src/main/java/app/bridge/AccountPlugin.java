@@ -17,21 +17,21 @@ import org.json.JSONObject;
 
 import account.CleanupTask;
 import app.channel.ChannelHandler;
-import app.subscription.SubscriptionManager;
-import callbacks.StateListener;
 import calls.EventsHandler;
 import calls.PendingResult;
 import channels.ParamReader;
 import channels.ProgressReporter;
-import checks.NullChecks;
-import collect.SizeHints;
 import engine.EnginePlugin;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import messaging.Messenger;
-import ranges.IndexIterator;
-import ranges.IndexRange;
-import sequences.ElementSequence;
-import sequences.SequenceBuilders;
-import support.IoUtils;
 
 /**
  * Bridge for the "fenmenex/account" channel and its events stream, with the same worker-pool and
@@ -40,7 +40,7 @@ import support.IoUtils;
 public final class AccountPlugin implements EnginePlugin {
     public Context context;
     public ProgressReporter api;
-    public SubscriptionManager channel;
+    public EventChannel channel;
     public CleanupTask vpnController;
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -48,7 +48,7 @@ public final class AccountPlugin implements EnginePlugin {
     public static final void runAsync(
             AccountPlugin accountPlugin,
             PendingResult result,
-            StateListener stateListener) {
+            Function0 stateListener) {
         // Variant 0 routes the answer through the account error format, where 401 maps to
         // "unauthorized".
         accountPlugin.executor.execute(
@@ -63,14 +63,14 @@ public final class AccountPlugin implements EnginePlugin {
     public static Object toPlainJson(Object obj) throws JSONException {
         // JSONObject.NULL is not a JSONObject, so without this check it would pass through as an
         // object instead of null.
-        if (NullChecks.areEqual(obj, JSONObject.NULL)) {
+        if (Intrinsics.areEqual(obj, JSONObject.NULL)) {
             return null;
         }
         if (obj instanceof JSONObject) {
             JSONObject jSONObject = (JSONObject) obj;
             Iterator<String> keys = jSONObject.keys();
-            NullChecks.checkNotNullValue(keys, "keys(...)");
-            ElementSequence keySequence = SequenceBuilders.fromIterator(keys);
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+            Sequence keySequence = SequencesKt.asSequence(keys);
             Map linkedHashMap = new LinkedHashMap();
             for (Iterator iterator = keySequence.iterator(); iterator.hasNext(); ) {
                 Object obj2 = iterator.next();
@@ -83,30 +83,30 @@ public final class AccountPlugin implements EnginePlugin {
             return obj;
         }
         JSONArray jSONArray = (JSONArray) obj;
-        IndexRange range = IoUtils.range(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(SizeHints.expectedSize(range));
+        IntRange range = RangesKt.until(0, jSONArray.length());
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
-        while (((IndexIterator) it).hasMore) {
-            arrayList.add(toPlainJson(jSONArray.get(((IndexIterator) it).nextInt())));
+        while (it.hasNext()) {
+            arrayList.add(toPlainJson(jSONArray.get(((IntIterator) it).nextInt())));
         }
         return arrayList;
     }
 
     @Override // engine.EnginePlugin
     public final void onDetachedFromEngine(ParamReader paramReader) {
-        NullChecks.checkNotNullParameter(paramReader, "binding");
+        Intrinsics.checkNotNullParameter(paramReader, "binding");
         CleanupTask cleanupTask = this.vpnController;
         if (cleanupTask != null) {
-            cleanupTask.compute();
+            cleanupTask.invoke();
         }
         this.vpnController = null;
         ProgressReporter progressReporter = this.api;
         if (progressReporter != null) {
             progressReporter.setHandler(null);
         }
-        SubscriptionManager subscriptionManager = this.channel;
-        if (subscriptionManager != null) {
-            subscriptionManager.setStreamHandler(null);
+        EventChannel eventChannel = this.channel;
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
         }
         // Work queued before detach still finishes; later submissions are rejected.
         this.executor.shutdown();
@@ -114,17 +114,17 @@ public final class AccountPlugin implements EnginePlugin {
 
     @Override // engine.EnginePlugin
     public final void onAttachedToEngine(ParamReader paramReader) {
-        NullChecks.checkNotNullParameter(paramReader, "binding");
+        Intrinsics.checkNotNullParameter(paramReader, "binding");
         Context context = (Context) paramReader.applicationContext;
-        NullChecks.checkNotNullValue(context, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
         Messenger messenger = (Messenger) paramReader.messenger;
         ProgressReporter progressReporter = new ProgressReporter(messenger, "fenmenex/account");
         progressReporter.setHandler(new ChannelHandler(2, this));
         this.api = progressReporter;
-        SubscriptionManager subscriptionManager =
-                new SubscriptionManager(messenger, "fenmenex/account/events");
-        subscriptionManager.setStreamHandler(new EventsHandler(5, this));
-        this.channel = subscriptionManager;
+        EventChannel eventChannel =
+                new EventChannel(messenger, "fenmenex/account/events");
+        eventChannel.setStreamHandler(new EventsHandler(5, this));
+        this.channel = eventChannel;
     }
 }

@@ -10,11 +10,11 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import account.AccountManager;
 import app.connection.VpnHelper;
-import callbacks.StateListener;
-import checks.NullChecks;
-import ru.fenmenex.vpn.vpn.FenmenexVpnService;
 import support.IoUtils;
 import system.ExpiryReminderScheduler;
 
@@ -22,7 +22,7 @@ import system.ExpiryReminderScheduler;
  * One task class for four account calls chosen by variant: 0 profile, 1 device list, 2 logout, any
  * other value subscription status.
  */
-public final class AccountTask implements StateListener {
+public final class AccountTask implements Function0 {
     public final int variant;
     public final AccountPlugin plugin;
 
@@ -31,8 +31,8 @@ public final class AccountTask implements StateListener {
         this.plugin = accountPlugin;
     }
 
-    @Override // callbacks.StateListener
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         try {
             switch (this.variant) {
                 case 0:
@@ -42,26 +42,26 @@ public final class AccountTask implements StateListener {
                     // context is assigned in onAttachedToEngine; before that, this branch fails
                     // instead of sending a request.
                     if (context == null) {
-                        NullChecks.throwUninitialized("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     return AccountPlugin.toPlainJson(
-                            AccountManager.requestAuthorized$default(
-                                    context, "GET", "/api/app/me", null, 24));
+                            AccountManager.sendRequest(
+                                    context, "GET", "/api/app/me", null, true));
                 case 1:
                     ExecutorService executorService2 = AccountManager.executor;
                     AccountPlugin accountPlugin2 = this.plugin;
                     Context context2 = accountPlugin2.context;
                     if (context2 == null) {
-                        NullChecks.throwUninitialized("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
-                    JSONObject requestAuthorized$default =
-                            AccountManager.requestAuthorized$default(
-                                    context2, "GET", "/api/app/devices", null, 24);
+                    JSONObject response =
+                            AccountManager.sendRequest(
+                                    context2, "GET", "/api/app/devices", null, true);
                     String currentHwid = IoUtils.hardwareId(context2);
                     // A response without a "devices" array is returned unchanged.
-                    JSONArray optJSONArray = requestAuthorized$default.optJSONArray("devices");
+                    JSONArray optJSONArray = response.optJSONArray("devices");
                     if (optJSONArray != null) {
                         int length = optJSONArray.length();
                         // Marks the device whose hwid matches this one.
@@ -72,27 +72,27 @@ public final class AccountTask implements StateListener {
                                     .getJSONObject(i)
                                     .put(
                                             "current",
-                                            NullChecks.areEqual(
+                                            Intrinsics.areEqual(
                                                     optJSONArray
                                                             .getJSONObject(i)
                                                             .optString("hwid"),
                                                     currentHwid));
                         }
                     }
-                    return AccountPlugin.toPlainJson(requestAuthorized$default);
+                    return AccountPlugin.toPlainJson(response);
                 case 2:
                     ExecutorService executorService3 = AccountManager.executor;
                     AccountPlugin accountPlugin3 = this.plugin;
                     Context context3 = accountPlugin3.context;
                     if (context3 == null) {
-                        NullChecks.throwUninitialized("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     // A failed server logout is only logged, so the local token is still removed
                     // and the call still succeeds.
                     try {
-                        AccountManager.requestAuthorized$default(
-                                context3, "POST", "/api/app/logout", null, 24);
+                        AccountManager.sendRequest(
+                                context3, "POST", "/api/app/logout", null, true);
                     } catch (Exception e) {
                         Log.w("DemoAccount", "logout: " + e.getMessage());
                     }
@@ -117,7 +117,6 @@ public final class AccountTask implements StateListener {
                         // stored with source "account" are wiped.
                         if ((string != null ? string : "manual")
                                 .equals("account")) {
-                            int i2 = FenmenexVpnService.serviceId;
                             // Order matters: the VPN is told to disconnect before its stored link,
                             // expiry reminder (set to 0) and cached subscription file are removed.
                             VpnHelper.startVpnService(context3, "ru.fenmenex.vpn.DISCONNECT");
@@ -137,7 +136,7 @@ public final class AccountTask implements StateListener {
                     if (context4 != null) {
                         return AccountManager.fetchSubscriptionStatus(context4);
                     }
-                    NullChecks.throwUninitialized("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
             }
         } catch (Throwable thrown) {

@@ -7,6 +7,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
+
 import app.connection.ConnectionState;
 import app.connection.ProxyAccount;
 import app.connection.VpnStateHolder;
@@ -18,11 +22,10 @@ import ru.fenmenex.vpn.core.Core;
  * Returns the server Auto is on while connected; otherwise the allowed, non-manual
  * server with the lowest positive delay, or null.
  */
-public final class AutoServerPicker extends g1.g_2 implements f1.a_2 {
+public final class AutoServerPicker extends FunctionReferenceImpl implements Function0 {
     @Override
-    public final Object a() {
-        MainActivity mainActivity = (MainActivity) this.c;
-        int n = MainActivity.flags;
+    public final Object invoke() {
+        MainActivity mainActivity = (MainActivity) this.receiver;
         mainActivity.getClass();
         String currentServer;
         // The live Auto selection is read only while connected. Any failure reading core state
@@ -32,7 +35,7 @@ public final class AutoServerPicker extends g1.g_2 implements f1.a_2 {
                 JSONObject now = Core.getState().optJSONObject("now");
                 String autoServer;
                 if (now == null || (autoServer = now.optString("FENMENEX Auto")) == null
-                        || (currentServer = k1.k_2.V(autoServer, "FENMENEX ")).length() == 0) {
+                        || (currentServer = StringsKt.removePrefix(autoServer, "FENMENEX ")).length() == 0) {
                     currentServer = null;
                 }
             } catch (Exception e) {
@@ -43,8 +46,8 @@ public final class AutoServerPicker extends g1.g_2 implements f1.a_2 {
         }
         if (currentServer == null) {
             SubscriptionManager subscriptionManager = new SubscriptionManager(mainActivity);
-            ProxyAccount account = subscriptionManager.loadAccount();
-            Map<String, Integer> delays = VpnStatusHolder.cache;
+            ProxyAccount account = subscriptionManager.loadSubscriptionInfo();
+            Map<String, Integer> delays = VpnPlugin.cache;
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             for (Map.Entry<String, Integer> entry : delays.entrySet()) {
                 Object key = entry.getKey();
@@ -90,6 +93,6 @@ public final class AutoServerPicker extends g1.g_2 implements f1.a_2 {
     }
 
     public AutoServerPicker(int arity, Object receiver, Class ownerClass, String name, String signature, int flags, int extraFlags) {
-        super(arity, receiver, ownerClass, name, signature, flags, extraFlags);
+        super(arity, receiver, ownerClass, name, signature, flags);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a centred circle whose radius is 32% of the smaller side. For a 50x40 px view that is 12.8
@@ -18,7 +18,7 @@ public final class CircleView extends View {
 
     public CircleView(Context context, int color, boolean filled) {
         super(context);
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.color = color;
         this.filled = filled;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -27,7 +27,7 @@ public final class CircleView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        h_2.e(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         this.paint.setColor(this.color);
         this.paint.setStyle(this.filled ? Paint.Style.FILL : Paint.Style.STROKE);
         this.paint.setStrokeWidth(this.getResources().getDisplayMetrics().density);

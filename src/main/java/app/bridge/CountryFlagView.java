@@ -18,9 +18,9 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.connection.CountryNames;
-import checks.NullChecks;
-import collect.ArrayCollections;
-import collect.ListConversions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import support.IoUtils;
 
 /**
@@ -40,21 +40,21 @@ public final class CountryFlagView extends View {
             String str2;
             Object countryCodes = CountryNames.countryCodes;
             Locale locale = Locale.ROOT;
-            NullChecks.checkNotNullValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             // Locale.ROOT keeps the lookup independent of the device locale, for example Turkish
             // dotted i.
             String upperCase = str.toUpperCase(locale);
-            NullChecks.checkNotNullValue(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             String str3 = (String) ((Map) countryCodes).get(upperCase);
             // A name not found in countryCodes is used as given.
             if (str3 == null) {
                 str3 = str;
             }
-            NullChecks.checkNotNullValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String upperCase2 = str3.toUpperCase(locale);
-            NullChecks.checkNotNullValue(upperCase2, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase2, "toUpperCase(...)");
             // Countries without their own artwork fall back to a grey default.
-            if (!ArrayCollections.collectionOf(
+            if (!ArraysKt.asList(
                             new String[] {
                                 "GERMANY", "FINLAND", "JAPAN"
                             })
@@ -73,7 +73,7 @@ public final class CountryFlagView extends View {
             }
             // Example: "JAPAN" opens "country-falcons-v2/japan.svg".
             String lowerCase = str2.toLowerCase(locale);
-            NullChecks.checkNotNullValue(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             InputStream open = assets.open("country-falcons-v2/" + lowerCase + ".svg");
             Path path;
             try {
@@ -176,8 +176,8 @@ public final class CountryFlagView extends View {
                     // END_TAG.
                     if (eventType == 3) {
                         String name2 = newPullParser.getName();
-                        if (!NullChecks.areEqual(name2, "clipPath")) {
-                            if (NullChecks.areEqual(name2, "g")) {
+                        if (!Intrinsics.areEqual(name2, "clipPath")) {
+                            if (Intrinsics.areEqual(name2, "g")) {
                                 i = 0;
                             }
                         } else {
@@ -197,7 +197,7 @@ public final class CountryFlagView extends View {
             // A file without a clip path is rejected, because onDraw always clips to it.
             if (path != null) {
                 this.flagPath = path;
-                this.facets = ListConversions.toList(arrayList);
+                this.facets = CollectionsKt.toList(arrayList);
             } else {
                 throw new IllegalArgumentException("Required value was null.");
             }
@@ -228,7 +228,7 @@ public final class CountryFlagView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        NullChecks.checkNotNullParameter(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         // Uniform scale that fits 96×72 in the view, centred. Example: a 192×216 view gives
         // min(2,3)=2, a 192×144 drawing and a vertical offset of 36.
         float min = Math.min(getWidth() / 96.0f, getHeight() / 72.0f);

@@ -21,13 +21,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import g1.h_2;
 import ru.fenmenex.vpn.core.Core;
 import app.subscription.SubscriptionManager;
 import app.connection.ConnectionState;
 import app.connection.LabelComparator;
 import app.connection.SplitTunnelHelper;
-import vpn.SubscriptionInfo;
+import app.connection.ProxyAccount;
+import collect.EventPayload;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import support.IoUtils;
+import util.FailureResult;
+import util.NullableJson;
+import util.ObjectPair;
 import app.connection.VpnHelper;
 import app.connection.VpnStateHolder;
 
@@ -36,7 +45,7 @@ import app.connection.VpnStateHolder;
  * rethrown as the same object, not wrapped.
  */
 public final class DiagnosticTask
-        implements f1.a_2 {
+        implements Function0 {
     public final int mode;
     public final VpnPlugin owner;
 
@@ -52,13 +61,13 @@ public final class DiagnosticTask
      * other:  launchable apps for split tunnelling
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
                 default: {
                     Context context = this.owner.context;
                     if (context == null) {
-                        h_2.g("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     PackageManager packageManager = context.getPackageManager();
@@ -70,7 +79,7 @@ public final class DiagnosticTask
                     // key, so each app appears once, and this app itself is always left out.
                     for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(launcherIntent, 0)) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        if (h_2.a(packageName, context.getPackageName())) continue;
+                        if (Intrinsics.areEqual(packageName, context.getPackageName())) continue;
                         if (!seenPackages.add(packageName)) continue;
                         // A package can disappear between the query and this lookup. A failure
                         // here skips only that app, with a warning, and the rest of the list is
@@ -79,7 +88,7 @@ public final class DiagnosticTask
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                             String label = applicationInfo.loadLabel(packageManager).toString();
                             // system app = FLAG_SYSTEM without FLAG_UPDATED_SYSTEM_APP
-                            apps.add(x0.o_2.s(new w0.b_2[]{new w0.b_2("package", packageName), new w0.b_2("label", label), new w0.b_2("system", (applicationInfo.flags & 1) != 0 && (applicationInfo.flags & 128) == 0), new w0.b_2("russian", SplitTunnelHelper.bypassPackages.contains(packageName)), new w0.b_2("icon", SplitTunnelHelper.drawableToPng(applicationInfo.loadIcon(packageManager)))}));
+                            apps.add(EventPayload.mapOf(new ObjectPair[]{new ObjectPair("package", packageName), new ObjectPair("label", label), new ObjectPair("system", (applicationInfo.flags & 1) != 0 && (applicationInfo.flags & 128) == 0), new ObjectPair("russian", SplitTunnelHelper.bypassPackages.contains(packageName)), new ObjectPair("icon", SplitTunnelHelper.drawableToPng(applicationInfo.loadIcon(packageManager)))}));
                         }
                         catch (Exception exception) {
                             Log.w("TunnelClient", "app list: " + packageName + ": " + exception.getMessage());
@@ -90,7 +99,7 @@ public final class DiagnosticTask
                     // Lists of zero or one app skip the comparator. Longer lists are sorted by
                     // LabelComparator into a fixed-size list.
                     if (apps.size() <= 1) {
-                        sorted = x0.d_2.u(apps);
+                        sorted = CollectionsKt.toList(apps);
                     } else {
                         Object[] mutable = apps.toArray(new Object[0]);
                         if ((mutable.length) > 1) Arrays.sort(mutable, labelComparator);
@@ -101,7 +110,7 @@ public final class DiagnosticTask
                 case 0: {
                     SubscriptionManager store = this.owner.store;
                     if (store == null) {
-                        h_2.g("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     return store.importFromLink().toMap();
@@ -110,7 +119,7 @@ public final class DiagnosticTask
                     VpnPlugin vpnPlugin = this.owner;
                     Context context = vpnPlugin.context;
                     if (context == null) {
-                        h_2.g("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
 
@@ -130,7 +139,7 @@ public final class DiagnosticTask
                             pings = Collections.singletonMap(entry.getKey(), entry.getValue());
                         }
                     } else {
-                        pings = x0.m_2.b;
+                        pings = MapsKt.emptyMap();
                     }
                     String autoServer;
                     // @auto is null unless connected. It is also null if reading the status fails
@@ -138,10 +147,10 @@ public final class DiagnosticTask
                     // result.
                     if (VpnStateHolder.state == ConnectionState.CONNECTED) {
                         try {
-                            JSONObject now = Core.getStatus().optJSONObject("now");
+                            JSONObject now = Core.getState().optJSONObject("now");
                             String selected;
                             if (now == null || (selected = now.optString("FENMENEX Auto")) == null
-                                    || (autoServer = k1.k_2.V(selected, "FENMENEX ")).length() == 0) {
+                                    || (autoServer = StringsKt.removePrefix(selected, "FENMENEX ")).length() == 0) {
                                 autoServer = null;
                             }
                         }
@@ -151,7 +160,7 @@ public final class DiagnosticTask
                     } else {
                         autoServer = null;
                     }
-                    Map autoEntry = x0.o_2.r(new w0.b_2("@auto", autoServer));
+                    Map autoEntry = EventPayload.singletonMapOf(new ObjectPair("@auto", autoServer));
                     LinkedHashMap linkedHashMap = new LinkedHashMap(pings);
                     // @auto is written after the pings, so it is always the last key and would
                     // replace a ping entry with the same name.
@@ -161,7 +170,7 @@ public final class DiagnosticTask
                 case 2: {
                     Context context = this.owner.context;
                     if (context == null) {
-                        h_2.g("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     // Entries are added in display order: network, subscription, direct nodes,
@@ -172,107 +181,107 @@ public final class DiagnosticTask
                     // becomes a failed entry and the later checks still run.
                     try {
                         long start = System.nanoTime();
-                        Integer code = VpnHelper.checkUrlStatus("https://www.gstatic.com/generate_204");
+                        Integer code = VpnHelper.fetchStatusCode("https://www.gstatic.com/generate_204");
                         // Nanoseconds are truncated to whole milliseconds, e.g. 45_900_000 ns
                         // gives 45 ms.
                         Long elapsed = (System.nanoTime() - start) / 1000000L;
-                        internet = new w0.b_2(code, elapsed);
+                        internet = new ObjectPair(code, elapsed);
                     }
                     catch (Throwable throwable) {
-                        internet = a.a_2.l(throwable);
+                        internet = IoUtils.createFailure(throwable);
                     }
-                    if (!(internet instanceof w0.c_2)) {
-                        w0.b_2 pair = (w0.b_2) internet;
-                        int status = ((Number) pair.b).intValue();
-                        long elapsed = ((Number) pair.c).longValue();
+                    if (!(internet instanceof FailureResult)) {
+                        ObjectPair pair = (ObjectPair) internet;
+                        int status = ((Number) pair.first).intValue();
+                        long elapsed = ((Number) pair.second).longValue();
                         // Any status from 200 to 399 counts as working, e.g. 204 or a 301
                         // redirect. A 404 or 500 is shown as failed with its time.
-                        VpnHelper.addEntry(entries, "Сеть", "Интернет", status >= 200 && status < 400, elapsed + " ms", null);
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "Интернет", status >= 200 && status < 400, elapsed + " ms", null);
                     }
-                    Throwable internetError = w0.d_2.a(internet);
+                    Throwable internetError = NullableJson.exceptionOrNull(internet);
                     if (internetError != null) {
-                        VpnHelper.addEntry(entries, "Сеть", "Интернет", Boolean.FALSE, "нет связи", internetError.getMessage());
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "Интернет", Boolean.FALSE, "нет связи", internetError.getMessage());
                     }
                     Object dns;
                     try {
                         long start = System.nanoTime();
                         String hostAddress = InetAddress.getByName("vpn-service.example").getHostAddress();
                         Long elapsed = (System.nanoTime() - start) / 1000000L;
-                        dns = new w0.b_2(hostAddress, elapsed);
+                        dns = new ObjectPair(hostAddress, elapsed);
                     }
                     catch (Throwable throwable) {
-                        dns = a.a_2.l(throwable);
+                        dns = IoUtils.createFailure(throwable);
                     }
-                    if (!(dns instanceof w0.c_2)) {
-                        long elapsed = ((Number) ((w0.b_2) dns).c).longValue();
+                    if (!(dns instanceof FailureResult)) {
+                        long elapsed = ((Number) ((ObjectPair) dns).second).longValue();
                         // Any resolved address counts as success. Only the lookup time is shown,
                         // not the address.
-                        VpnHelper.addEntry(entries, "Сеть", "DNS", Boolean.TRUE, elapsed + " ms", null);
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "DNS", Boolean.TRUE, elapsed + " ms", null);
                     }
-                    Throwable dnsError = w0.d_2.a(dns);
+                    Throwable dnsError = NullableJson.exceptionOrNull(dns);
                     if (dnsError != null) {
-                        VpnHelper.addEntry(entries, "Сеть", "DNS", Boolean.FALSE, "не отвечает", dnsError.getMessage());
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "DNS", Boolean.FALSE, "не отвечает", dnsError.getMessage());
                     }
                     Object site;
                     try {
                         long start = System.nanoTime();
-                        Integer code = VpnHelper.checkUrlStatus("https://vpn-service.example/");
+                        Integer code = VpnHelper.fetchStatusCode("https://vpn-service.example/");
                         Long elapsed = (System.nanoTime() - start) / 1000000L;
-                        site = new w0.b_2(code, elapsed);
+                        site = new ObjectPair(code, elapsed);
                     }
                     catch (Throwable throwable) {
-                        site = a.a_2.l(throwable);
+                        site = IoUtils.createFailure(throwable);
                     }
-                    if (!(site instanceof w0.c_2)) {
-                        w0.b_2 pair = (w0.b_2) site;
-                        int status = ((Number) pair.b).intValue();
-                        long elapsed = ((Number) pair.c).longValue();
+                    if (!(site instanceof FailureResult)) {
+                        ObjectPair pair = (ObjectPair) site;
+                        int status = ((Number) pair.first).intValue();
+                        long elapsed = ((Number) pair.second).longValue();
                         boolean reachable = status >= 200 && status < 400;
                         // A reachable site shows its time. Otherwise the HTTP status is shown,
                         // e.g. "HTTP 503".
-                        String detail = status >= 200 && status < 400 ? elapsed + " ms" : e.g_2.f("HTTP ", status);
-                        VpnHelper.addEntry(entries, "Сеть", "Сайт vpn-service.example", reachable, detail, null);
+                        String detail = status >= 200 && status < 400 ? elapsed + " ms" : "HTTP " + status;
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "Сайт vpn-service.example", reachable, detail, null);
                     }
-                    Throwable siteError = w0.d_2.a(site);
+                    Throwable siteError = NullableJson.exceptionOrNull(site);
                     if (siteError != null) {
-                        VpnHelper.addEntry(entries, "Сеть", "Сайт vpn-service.example", Boolean.FALSE, "недоступен", siteError.getMessage());
+                        VpnHelper.addDiagnosticRow(entries, "Сеть", "Сайт vpn-service.example", Boolean.FALSE, "недоступен", siteError.getMessage());
                     }
                     SubscriptionManager subscriptionManager = new SubscriptionManager(context);
                     String string = subscriptionManager.getLink();
                     // Without a stored link, the server check and server list are skipped. The
                     // direct node pings below still run.
                     if (string == null) {
-                        VpnHelper.addEntry(entries, "Подписка", "Ссылка", Boolean.FALSE, "не добавлена", null);
+                        VpnHelper.addDiagnosticRow(entries, "Подписка", "Ссылка", Boolean.FALSE, "не добавлена", null);
                     } else {
-                        String link = k1.k_2.V(string, "https://");
-                        String host = k1.k_2.Z(link, '/');
+                        String link = StringsKt.removePrefix(string, "https://");
+                        String host = StringsKt.substringBefore(link, '/', link);
                         Object subscriptionServer;
                         try {
                             long start = System.nanoTime();
                             // Only the host of the subscription link is probed, at its root path.
-                            Integer code = VpnHelper.checkUrlStatus("https://" + host + "/");
+                            Integer code = VpnHelper.fetchStatusCode("https://" + host + "/");
                             Long elapsed = (System.nanoTime() - start) / 1000000L;
-                            subscriptionServer = new w0.b_2(code, elapsed);
+                            subscriptionServer = new ObjectPair(code, elapsed);
                         }
                         catch (Throwable throwable) {
-                            subscriptionServer = a.a_2.l(throwable);
+                            subscriptionServer = IoUtils.createFailure(throwable);
                         }
-                        if (!(subscriptionServer instanceof w0.c_2)) {
-                            long elapsed = ((Number) ((w0.b_2) subscriptionServer).c).longValue();
+                        if (!(subscriptionServer instanceof FailureResult)) {
+                            long elapsed = ((Number) ((ObjectPair) subscriptionServer).second).longValue();
                             // Any status counts as reachable here, unlike the site check above.
                             // Only an exception marks the subscription server as failed.
-                            VpnHelper.addEntry(entries, "Подписка", "Сервер подписки", Boolean.TRUE, elapsed + " ms", null);
+                            VpnHelper.addDiagnosticRow(entries, "Подписка", "Сервер подписки", Boolean.TRUE, elapsed + " ms", null);
                         }
-                        Throwable serverError = w0.d_2.a(subscriptionServer);
+                        Throwable serverError = NullableJson.exceptionOrNull(subscriptionServer);
                         if (serverError != null) {
-                            VpnHelper.addEntry(entries, "Подписка", "Сервер подписки", Boolean.FALSE, "недоступен", serverError.getMessage());
+                            VpnHelper.addDiagnosticRow(entries, "Подписка", "Сервер подписки", Boolean.FALSE, "недоступен", serverError.getMessage());
                         }
-                        SubscriptionInfo info = subscriptionManager.loadSubscriptionInfo();
+                        ProxyAccount info = subscriptionManager.loadSubscriptionInfo();
                         // hasServers and the empty-list text "нет" both follow from the same
                         // servers list.
-                        boolean hasServers = !info.servers.isEmpty();
-                        String serverList = x0.d_2.s(info.servers, ", ", null, null, null, 62);
-                        VpnHelper.addEntry(entries, "Подписка", "Серверов в подписке", hasServers, serverList.length() == 0 ? "нет" : serverList, null);
+                        boolean hasServers = !((List) info.countries).isEmpty();
+                        String serverList = String.join(", ", (List) info.countries);
+                        VpnHelper.addDiagnosticRow(entries, "Подписка", "Серверов в подписке", hasServers, serverList.length() == 0 ? "нет" : serverList, null);
                     }
                     Map<?, ?> directPings = VpnHelper.measureFastestPings(subscriptionManager.loadEndpoints());
                     for (Map.Entry<?, ?> entry : directPings.entrySet()) {
@@ -280,13 +289,13 @@ public final class DiagnosticTask
                         int delay = ((Number) entry.getValue()).intValue();
                         // A negative delay means no answer. Zero still counts as reachable for
                         // direct pings.
-                        VpnHelper.addEntry(entries, "Узлы напрямую", key, delay >= 0, delay >= 0 ? delay + " ms" : "нет ответа", delay < 0 ? "Узел недоступен из вашей сети" : null);
+                        VpnHelper.addDiagnosticRow(entries, "Узлы напрямую", key, delay >= 0, delay >= 0 ? delay + " ms" : "нет ответа", delay < 0 ? "Узел недоступен из вашей сети" : null);
                     }
                     // Checks through the tunnel run only while connected. Otherwise a single
                     // neutral entry with a null status asks the user to turn the VPN on.
                     if (VpnStateHolder.state == ConnectionState.CONNECTED) {
-                        JSONObject delays = Core.getDelays();
-                        JSONObject layout = Core.getStatus().optJSONObject("layout");
+                        JSONObject delays = Core.testDelays();
+                        JSONObject layout = Core.getState().optJSONObject("layout");
                         JSONArray countries = layout != null ? layout.optJSONArray("countries") : null;
                         int countryCount = countries != null ? countries.length() : 0;
                         for (int i = 0; i < countryCount; ++i) {
@@ -305,22 +314,22 @@ public final class DiagnosticTask
                                 // counts as not working, unlike the direct pings.
                                 int delay = delays.optInt(member, -1);
                                 // A member with no transport listed is shown with "?".
-                                VpnHelper.addEntry(entries, "Через VPN", member + " \u00b7 " + transports.optString(member, "?"), delay > 0, delay > 0 ? delay + " ms" : "не работает", delay <= 0 ? "Протокол не проходит или узел перегружен" : null);
+                                VpnHelper.addDiagnosticRow(entries, "Через VPN", member + " \u00b7 " + transports.optString(member, "?"), delay > 0, delay > 0 ? delay + " ms" : "не работает", delay <= 0 ? "Протокол не проходит или узел перегружен" : null);
                             }
                         }
-                        JSONObject ipResult = Core.getIpInfo();
+                        JSONObject ipResult = Core.getExitInfo();
                         JSONObject childObject = ipResult.optJSONObject("info");
                         // Without an "info" object the IP check is shown as failed, with the
                         // core's "error" text as the detail.
                         if (childObject != null) {
                             String country = childObject.optString("country");
                             String org = childObject.optString("org");
-                            VpnHelper.addEntry(entries, "Через VPN", "Внешний IP", Boolean.TRUE, country + " \u00b7 " + k1.k_2.X(org, ' ', org), null);
+                            VpnHelper.addDiagnosticRow(entries, "Через VPN", "Внешний IP", Boolean.TRUE, country + " \u00b7 " + StringsKt.substringAfter(org, ' ', org), null);
                         } else {
-                            VpnHelper.addEntry(entries, "Через VPN", "Внешний IP", Boolean.FALSE, "не определён", ipResult.optString("error"));
+                            VpnHelper.addDiagnosticRow(entries, "Через VPN", "Внешний IP", Boolean.FALSE, "не определён", ipResult.optString("error"));
                         }
                     } else {
-                        VpnHelper.addEntry(entries, "Через VPN", "Проверка узлов через VPN", null, "включите VPN", null);
+                        VpnHelper.addDiagnosticRow(entries, "Через VPN", "Проверка узлов через VPN", null, "включите VPN", null);
                     }
                     return entries;
                 }

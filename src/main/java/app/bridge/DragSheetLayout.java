@@ -9,7 +9,8 @@ import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** The sheet root: handles swipe-to-dismiss and vertical resize drags. */
 public final class DragSheetLayout extends LinearLayout {
@@ -21,13 +22,13 @@ public final class DragSheetLayout extends LinearLayout {
 
     public DragSheetLayout(ServerPickerDialog sheet, Context context) {
         super(context);
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.sheet = sheet;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        h_2.e(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         int actionMasked = motionEvent.getActionMasked();
         // Action 0 is ACTION_DOWN. Every gesture resets dragging and records its start point and
         // height.
@@ -54,7 +55,7 @@ public final class DragSheetLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         ServerPickerDialog sheet = this.sheet;
         Dialog dialog = sheet.dialog;
-        h_2.e(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         // Covers moves delivered straight to this view, where no intercept happened and dragging
         // is still false.
         if (!this.dragging && this.dragArmed && motionEvent.getActionMasked() == 2) {
@@ -87,7 +88,7 @@ public final class DragSheetLayout extends LinearLayout {
                     if (window != null) {
                         // Height follows the finger. Dragging up 100 px from a 600 px start
                         // requests 700 px, with sheet.dp(200) and maxHeight passed as the bounds.
-                        window.setLayout(-1, a.a_2.h((int) (this.startHeight - (motionEvent.getRawY() - this.startY)), sheet.dp(200), sheet.maxHeight));
+                        window.setLayout(-1, RangesKt.coerceIn((int) (this.startHeight - (motionEvent.getRawY() - this.startY)), sheet.dp(200), sheet.maxHeight));
                     }
                 }
                 return true;
@@ -120,7 +121,7 @@ public final class DragSheetLayout extends LinearLayout {
                 ValueAnimator animator = ValueAnimator.ofInt(new int[]{height, sheet.computeHeight()});
                 animator.setDuration(180L);
                 animator.setInterpolator(new DecelerateInterpolator());
-                animator.addUpdateListener(new HeightAnimationListener(sheet));
+                animator.addUpdateListener(new WindowResizeListener(sheet));
                 animator.start();
                 sheet.animator = animator;
             }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.graphics.Path;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a path with an ARGB colour. Equality and hash depend on Path's own equals and hashCode.
@@ -25,7 +25,7 @@ public final class Facet {
             return false;
         }
         Facet facet = (Facet) obj;
-        if (!NullChecks.areEqual(this.path, facet.path) || this.color != facet.color) {
+        if (!Intrinsics.areEqual(this.path, facet.path) || this.color != facet.color) {
             return false;
         }
         return true;

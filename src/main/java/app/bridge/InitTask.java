@@ -2,21 +2,22 @@ package app.bridge;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.connection.DelayCodec;
+import app.connection.VpnHelper;
 import app.subscription.SubscriptionManager;
-import f1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import ru.fenmenex.vpn.MainActivity;
 
 /**
- * Mode 0 loads the saved delays into the cache and then posts mode 1 to the main thread,
+ * Mode 0 measures the servers' delays into the cache and then posts mode 1 to the main thread,
  * which hands the activity's server list to the callback.
  */
 public final class InitTask implements Runnable {
     public final int mode;
-    public final l_2 callback;
+    public final Function1 callback;
     public final MainActivity activity;
 
-    public InitTask(MainActivity activity, l_2 callback) {
+    public InitTask(MainActivity activity, Function1 callback) {
         this.mode = 0;
         this.activity = activity;
         this.callback = callback;
@@ -26,7 +27,7 @@ public final class InitTask implements Runnable {
      * Mode 1 instance. Only the parameter order tells the two constructors apart, so both
      * signatures must stay distinct.
      */
-    public InitTask(l_2 callback, MainActivity activity) {
+    public InitTask(Function1 callback, MainActivity activity) {
         this.mode = 1;
         this.callback = callback;
         this.activity = activity;
@@ -37,23 +38,21 @@ public final class InitTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.activity;
-                l_2 callback = this.callback;
-                int n = MainActivity.flags;
-                ConcurrentHashMap cache = VpnStatusHolder.cache;
-                g1.h_2.e(activity, "context");
+                Function1 callback = this.callback;
+                ConcurrentHashMap cache = VpnPlugin.cache;
+                Intrinsics.checkNotNullParameter(activity, "context");
                 // putAll merges, so cached keys missing from the saved delays keep their current
                 // values.
-                VpnStatusHolder.cache.putAll(DelayCodec.decode(new SubscriptionManager(activity).loadDelays()));
+                VpnPlugin.cache.putAll(VpnHelper.measureFastestPings(new SubscriptionManager(activity).loadEndpoints()));
                 // The mode 1 task is posted only after the cache is filled, so the server list
                 // goes to the callback on the handler's thread.
-                activity.handler.post(new InitTask(callback, activity));
+                activity.mainHandler.post(new InitTask(callback, activity));
                 return;
             }
             default: {
-                l_2 callback2 = this.callback;
+                Function1 callback2 = this.callback;
                 MainActivity activity2 = this.activity;
-                int n2 = MainActivity.flags;
-                callback2.e(activity2.loadServers());
+                callback2.invoke(activity2.buildServerList());
                 break;
             }
         }

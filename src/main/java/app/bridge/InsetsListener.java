@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Pads the sheet above the navigation bar or the keyboard, whichever is taller. */
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
@@ -16,8 +16,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        h_2.e(view, "<unused var>");
-        h_2.e(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         int sdk = Build.VERSION.SDK_INT;
         // From API 30, navigation-bar and keyboard insets are read separately. Older versions use
         // the system-window bottom inset and no keyboard value.

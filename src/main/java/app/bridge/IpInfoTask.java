@@ -4,8 +4,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import callbacks.StateListener;
 import collect.EventPayload;
+import kotlin.jvm.functions.Function0;
 import ru.fenmenex.vpn.core.Core;
 import util.ObjectPair;
 
@@ -13,9 +13,9 @@ import util.ObjectPair;
  * Both paths rely on the core's exit info: the "info" object gives the result, and its absence
  * raises an error.
  */
-public final class IpInfoTask implements StateListener {
+public final class IpInfoTask implements Function0 {
     @Override
-    public final Object call() {
+    public final Object invoke() {
         ConcurrentHashMap concurrentHashMap = VpnPlugin.cache;
         JSONObject exitInfo = Core.getExitInfo();
         JSONObject optJSONObject = exitInfo.optJSONObject("info");

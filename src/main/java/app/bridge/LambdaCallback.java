@@ -5,17 +5,17 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import callbacks.ValueCallback;
-import checks.NullChecks;
-import messaging.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import ru.fenmenex.vpn.MainActivity;
-import util.Result;
 
 /**
- * Variant 0 forwards an event map to an EventStreamHandler; 1 schedules InitTask on the activity's
- * executor; any other refreshes the server picker. Every branch returns Result.INSTANCE.
+ * Variant 0 forwards an event map to an EventSink; 1 schedules InitTask on the activity's
+ * executor; any other refreshes the server picker. Every branch returns Unit.INSTANCE.
  */
-public final class LambdaCallback implements ValueCallback {
+public final class LambdaCallback implements Function1 {
     public final int variant;
     public final Object target;
 
@@ -24,29 +24,28 @@ public final class LambdaCallback implements ValueCallback {
         this.target = obj;
     }
 
-    @Override // callbacks.ValueCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int i = this.variant;
-        Result result = Result.INSTANCE;
+        Unit result = Unit.INSTANCE;
         Object obj2 = this.target;
         switch (i) {
             case 0:
                 Map map = (Map) obj;
-                NullChecks.checkNotNullParameter(map, "event");
-                ((EventStreamHandler) obj2).emit(map);
+                Intrinsics.checkNotNullParameter(map, "event");
+                ((EventSink) obj2).success(map);
                 return result;
             case 1:
-                ValueCallback done = (ValueCallback) obj;
-                int i2 = MainActivity.flags;
+                Function1 done = (Function1) obj;
                 MainActivity mainActivity = (MainActivity) obj2;
-                NullChecks.checkNotNullParameter(done, "done");
+                Intrinsics.checkNotNullParameter(done, "done");
                 // The init work runs on the executor, not the calling thread; done goes to
                 // InitTask.
                 mainActivity.executor.execute(new InitTask(mainActivity, done));
                 return result;
             default:
                 List list = (List) obj;
-                NullChecks.checkNotNullParameter(list, "next");
+                Intrinsics.checkNotNullParameter(list, "next");
                 ServerPickerDialog serverPickerDialog = (ServerPickerDialog) obj2;
                 serverPickerDialog.servers = list;
                 // The current search text is reapplied, so the new list respects any filter

@@ -3,17 +3,17 @@ package app.bridge;
 import java.util.Map;
 
 import app.connection.VpnHelper;
-import callbacks.ValueCallback;
 import calls.PendingResult;
 import collect.EventPayload;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import ru.fenmenex.vpn.MainActivity;
 import util.ObjectPair;
-import util.Result;
 
 /**
  * Completes a pending map-selection call when the activity's picker returns a choice or null.
  */
-public final class MapSelectCallback implements ValueCallback {
+public final class MapSelectCallback implements Function1 {
     public final MainActivity activity;
     public final PendingResult result;
 
@@ -22,7 +22,7 @@ public final class MapSelectCallback implements ValueCallback {
         this.result = result;
     }
 
-    @Override // callbacks.ValueCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Map map;
         String str = (String) obj;
@@ -40,6 +40,6 @@ public final class MapSelectCallback implements ValueCallback {
             map = null;
         }
         this.result.success(map);
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import g1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One row of the server list: name, latency (null until measured) and manual flag. */
 public final class ServerInfo {
@@ -12,7 +12,7 @@ public final class ServerInfo {
     public final boolean manual;
 
     public ServerInfo(String name, Integer delay, boolean manual) {
-        h_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.delay = delay;
         this.manual = manual;
@@ -27,10 +27,10 @@ public final class ServerInfo {
             return false;
         }
         ServerInfo server = (ServerInfo) other;
-        if (!h_2.a(this.name, server.name)) {
+        if (!Intrinsics.areEqual(this.name, server.name)) {
             return false;
         }
-        if (!h_2.a(this.delay, server.delay)) {
+        if (!Intrinsics.areEqual(this.delay, server.delay)) {
             return false;
         }
         return this.manual == server.manual;

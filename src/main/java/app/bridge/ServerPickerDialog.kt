@@ -7,12 +7,9 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -30,30 +27,29 @@ internal class ServerPickerDialog(
     val currentServer: String,
     servers: ArrayList<ServerInfo>,
     val pingSource: AutoServerPicker,
-    val selectListener: LambdaCallback,
-    val retryListener: MapSelectCallback,
+    @JvmField val selectListener: LambdaCallback,
+    @JvmField val retryListener: MapSelectCallback,
 ) {
-    enum class SheetState { COMPACT, EXPANDED }
 
     val backgroundColor = Color.parseColor(if (isDark) "#090909" else "#f6f3ed")
     val textColor = Color.parseColor(if (isDark) "#f5f3eb" else "#171914")
     val mutedColor = Color.parseColor(if (isDark) "#969696" else "#77746e")
     val accentColor = Color.parseColor("#e0f01c")
-    val dialog = Dialog(context)
-    var servers = servers
+    @JvmField val dialog = Dialog(context)
+    @JvmField var servers: List<ServerInfo> = servers
     val isAuto = currentServer == "AUTO"
-    var mode = SheetState.COMPACT
-    var padding = dp(24)
+    @JvmField var mode = SheetState.COMPACT
+    @JvmField var padding = dp(24)
     var matchCount = servers.size
     var showAuto = true
-    val maxHeight = (context.resources.displayMetrics.heightPixels * 0.94f).toInt()
-    val root = DragSheetLayout(this, context)
+    @JvmField val maxHeight = (context.resources.displayMetrics.heightPixels * 0.94f).toInt()
+    @JvmField val root = DragSheetLayout(this, context)
     val scrollView: ScrollView
-    val searchField = EditText(context)
+    @JvmField val searchField = EditText(context)
     val listLayout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    val refreshButton = TextView(context)
-    var animator: ValueAnimator? = null
-    var expandPending = false
+    @JvmField val refreshButton = TextView(context)
+    @JvmField var animator: ValueAnimator? = null
+    @JvmField var expandPending = false
     init {
         root.orientation = LinearLayout.VERTICAL
         root.setPadding(dp(24), 0, dp(24), padding)
@@ -68,7 +64,7 @@ internal class ServerPickerDialog(
         val handle = FrameLayout(context)
         handle.contentDescription = "Развернуть или свернуть список серверов"
         handle.isClickable = true
-        handle.setOnClickListener { collapse() }
+        handle.setOnClickListener(SheetClickListener(this, 0))
         val bar = View(context)
         bar.background = roundedBackground(mutedColor, 2)
         handle.addView(bar, FrameLayout.LayoutParams(dp(38), dp(4), Gravity.CENTER))
@@ -110,38 +106,12 @@ internal class ServerPickerDialog(
             scrollView,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f),
         )
-        searchField.onFocusChangeListener =
-            View.OnFocusChangeListener { _, hasFocus ->
-                if (hasFocus) expand()
-            }
-        searchField.addTextChangedListener(
-            object : TextWatcher {
-                override fun afterTextChanged(editable: Editable?) {
-                    filterServers(editable.toString())
-                }
-
-                override fun beforeTextChanged(
-                    charSequence: CharSequence?,
-                    start: Int,
-                    count: Int,
-                    after: Int,
-                ) {}
-
-                override fun onTextChanged(
-                    charSequence: CharSequence?,
-                    start: Int,
-                    before: Int,
-                    count: Int,
-                ) {}
-            },
-        )
-        // Null asks the listener to re-run latency checks rather than select a server.
-        refreshButton.setOnClickListener { retryListener.onSelect(null) }
+        searchField.onFocusChangeListener = ExpandOnFocusListener(this)
+        searchField.addTextChangedListener(SearchTextWatcher(this))
+        refreshButton.setOnClickListener(SheetClickListener(this, 1))
         dialog.setContentView(root)
         dialog.setCanceledOnTouchOutside(true)
-        dialog.setOnDismissListener {
-            animator?.cancel()
-        }
+        dialog.setOnDismissListener(SheetDismissListener(this))
         dialog.window?.let { window ->
             window.setBackgroundDrawableResource(android.R.color.transparent)
             window.setGravity(Gravity.BOTTOM)
@@ -159,20 +129,7 @@ internal class ServerPickerDialog(
             window.navigationBarColor = backgroundColor
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowApi30.setup(window)
         }
-        // The bottom padding grows by the system bar inset so the last row stays above the
-        // navigation bar. The insets are returned unconsumed.
-        root.setOnApplyWindowInsetsListener { view, insets ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                view.setPadding(
-                    dp(24), 0, dp(24),
-                    padding + insets.getInsets(WindowInsets.Type.systemBars()).bottom,
-                )
-            } else {
-                @Suppress("DEPRECATION")
-                view.setPadding(dp(24), 0, dp(24), padding + insets.systemWindowInsetBottom)
-            }
-            insets
-        }
+        root.setOnApplyWindowInsetsListener(InsetsListener(this))
         filterServers("")
     }
 
@@ -185,7 +142,7 @@ internal class ServerPickerDialog(
         if (mode == SheetState.EXPANDED) return
         scrollView.scrollTo(0, 0)
         mode = SheetState.EXPANDED
-        setWindowHeight()
+        updateWindowLayout()
         if (searchField.hasFocus()) showKeyboard()
     }
 
@@ -200,7 +157,7 @@ internal class ServerPickerDialog(
         root.requestFocus()
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(searchField.windowToken, 0)
-        setWindowHeight()
+        updateWindowLayout()
     }
 
     /**
@@ -221,7 +178,7 @@ internal class ServerPickerDialog(
     /**
      * Any running height animation is cancelled first so it cannot overwrite the size set here.
      */
-    fun setWindowHeight() {
+    fun updateWindowLayout() {
         animator?.cancel()
         if (dialog.isShowing) {
             dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, computeHeight())
@@ -229,7 +186,7 @@ internal class ServerPickerDialog(
     }
 
     private fun showKeyboard() {
-        // Posted so focus and the keyboard request run after the resize from setWindowHeight has
+        // Posted so focus and the keyboard request run after the resize from updateWindowLayout has
         // been queued.
         scrollView.post {
             searchField.requestFocus()
@@ -252,7 +209,7 @@ internal class ServerPickerDialog(
             }
         matchCount = filtered.size
         if (showAuto) {
-            val selected = pingSource.selectServer()
+            val selected = pingSource.invoke() as String?
             addServerRow("AUTO", if (selected == null) "Самый низкий пинг" else "Сейчас: ${CountryNames.localizeCountry(selected)}", "", auto = true)
         }
         for (server in filtered) {
@@ -310,7 +267,7 @@ internal class ServerPickerDialog(
         row.isSelected = selected
         if (auto) {
             row.addView(
-                CircleView(context, accentColor, filled = true),
+                CircleView(context, accentColor, true),
                 LinearLayout.LayoutParams(dp(8), dp(8)).apply { rightMargin = dp(12) },
             )
         } else {
@@ -343,13 +300,7 @@ internal class ServerPickerDialog(
             CircleView(context, if (selected) { if (isDark) accentColor else Color.parseColor("#52600d") } else { mutedColor }, selected),
             LinearLayout.LayoutParams(dp(10), dp(10)),
         )
-        // The sheet collapses and the full list is rebuilt before the listener runs, so the dialog
-        // is reset whatever the listener does next.
-        row.setOnClickListener {
-            collapse()
-            filterServers("")
-            selectListener.onSelect(server)
-        }
+        row.setOnClickListener(ServerClickListener(this, auto, server))
         // The 56 dp row height plus the 1 dp divider below gives the 57 dp stride that
         // computeHeight assumes; changing either means updating that formula.
         listLayout.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)))

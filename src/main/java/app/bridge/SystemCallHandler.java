@@ -16,45 +16,50 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import d0.a_2;
-import d0.e_2;
-import p0.k_2;
-import q0.j;
+import call.ParamReader;
+import collect.EventPayload;
+import calls.PendingResult;
+import channels.ProgressReporter;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import messaging.MethodCallHandler;
 import system.AutoStartIntents;
+import util.ObjectPair;
 
 /**
  * Serves calls on the "fenmenex/system" channel. Every shown branch answers result, hands it to a
  * task, or throws.
  */
-public final class SystemCallHandler implements j {
+public final class SystemCallHandler implements MethodCallHandler {
     public final SystemPlugin owner;
-    public final e_2 channel;
+    public final ProgressReporter channel;
 
-    public SystemCallHandler(SystemPlugin systemPlugin, e_2 channel) {
+    public SystemCallHandler(SystemPlugin systemPlugin, ProgressReporter channel) {
         this.owner = systemPlugin;
         this.channel = channel;
     }
 
     @Override
-    public final void e(a_2 call, k_2 result) {
+    public final void handleMethodCall(ParamReader call, PendingResult result) {
         SystemPlugin systemPlugin = this.owner;
-        e_2 channel = this.channel;
-        g1.h_2.e(call, "call");
-        switch ((String) call.c) {
+        ProgressReporter channel = this.channel;
+        Intrinsics.checkNotNullParameter(call, "call");
+        switch ((String) call.method) {
             case "requestIgnoreBattery":
                 Context context = systemPlugin.context;
                 // context exists only after the plugin attaches. When it is null, throw null
-                // raises a NullPointerException if h_2.g returns.
+                // raises a NullPointerException if Intrinsics.throwUninitializedPropertyAccessException returns.
                 if (context != null) {
                     // Tries the per-app exemption request first. If that cannot start, it opens
                     // the general list, and the call answers null either way.
                     if (!AutoStartIntents.startActivitySafely(context, new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + context.getPackageName())))) {
                         AutoStartIntents.startActivitySafely(context, new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                     }
-                    result.d(null);
+                    result.success(null);
                     break;
                 }
-                g1.h_2.g("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             case "setBackgroundPrompted":
                 Context context2 = systemPlugin.context;
@@ -62,18 +67,18 @@ public final class SystemCallHandler implements j {
                     // Mode 0 is MODE_PRIVATE. "backgroundPrompted" reads the same file and key,
                     // defaulting to false.
                     context2.getSharedPreferences("fenmenex_system", 0).edit().putBoolean("backgroundPrompted", true).apply();
-                    result.d(null);
+                    result.success(null);
                     break;
                 }
-                g1.h_2.g("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             case "backgroundPrompted":
                 Context context3 = systemPlugin.context;
                 if (context3 != null) {
-                    result.d(context3.getSharedPreferences("fenmenex_system", 0).getBoolean("backgroundPrompted", false));
+                    result.success(context3.getSharedPreferences("fenmenex_system", 0).getBoolean("backgroundPrompted", false));
                     break;
                 }
-                g1.h_2.g("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             case "openVpnSettings":
                 Context context4 = systemPlugin.context;
@@ -83,10 +88,10 @@ public final class SystemCallHandler implements j {
                     if (!AutoStartIntents.startActivitySafely(context4, new Intent("android.settings.VPN_SETTINGS"))) {
                         AutoStartIntents.startActivitySafely(context4, new Intent("android.settings.WIRELESS_SETTINGS"));
                     }
-                    result.d(null);
+                    result.success(null);
                     break;
                 }
-                g1.h_2.g("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             case "openAutostart":
                 Context context5 = systemPlugin.context;
@@ -94,23 +99,23 @@ public final class SystemCallHandler implements j {
                     // Tries each known vendor autostart screen, then falls back to the app details page.
                     Iterator iterator = AutoStartIntents.autoStartActivities.iterator();
                     while (iterator.hasNext()) {
-                        w0.b_2 component = (w0.b_2) iterator.next();
-                        String packageName = (String) component.b;
-                        String className = (String) component.c;
+                        ObjectPair component = (ObjectPair) iterator.next();
+                        String packageName = (String) component.first;
+                        String className = (String) component.second;
                         Intent intent = new Intent().setComponent(new ComponentName(packageName, className));
-                        g1.h_2.d(intent, "setComponent(...)");
+                        Intrinsics.checkNotNullExpressionValue(intent, "setComponent(...)");
                         // Stops at the first vendor screen that launches, and the app details page
                         // is used only if none does. Either path answers exactly once.
                         if (AutoStartIntents.startActivitySafely(context5, intent)) {
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                     }
                     AutoStartIntents.startActivitySafely(context5, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context5.getPackageName())));
-                    result.d(null);
+                    result.success(null);
                     break;
                 } else {
-                    g1.h_2.g("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
             case "background":
@@ -118,34 +123,34 @@ public final class SystemCallHandler implements j {
                 if (context6 != null) {
                     // The reply is a three-entry map: ignoringBattery, hasAutostart and vendor.
                     Boolean ignoring = context6.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context6.getPackageName());
-                    w0.b_2[] pairs = new w0.b_2[3];
-                    pairs[0] = new w0.b_2("ignoringBattery", ignoring);
+                    ObjectPair[] pairs = new ObjectPair[3];
+                    pairs[0] = new ObjectPair("ignoringBattery", ignoring);
                     String[] strArr = {"xiaomi", "redmi", "poco", "huawei", "honor", "oppo", "realme", "oneplus", "vivo", "asus"};
                     String manufacturer = Build.MANUFACTURER;
-                    g1.h_2.d(manufacturer, "MANUFACTURER");
+                    Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
                     // Locale.ROOT keeps lowercasing independent of the device language, so a
                     // Turkish locale cannot turn "I" into a dotless i.
                     String lowerCase = manufacturer.toLowerCase(Locale.ROOT);
-                    g1.h_2.d(lowerCase, "toLowerCase(...)");
-                    List vendors = x0.e_2.q(strArr);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    List vendors = CollectionsKt.listOf(strArr);
                     boolean hasAutostart = false;
                     Iterator it = vendors.iterator();
                     while (it.hasNext()) {
-                        if (k1.k_2.N(lowerCase, (String) it.next(), false)) {
+                        if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                             hasAutostart = true;
                             break;
                         }
                     }
-                    pairs[1] = new w0.b_2("hasAutostart", Boolean.valueOf(hasAutostart));
+                    pairs[1] = new ObjectPair("hasAutostart", Boolean.valueOf(hasAutostart));
                     String manufacturer2 = Build.MANUFACTURER;
-                    g1.h_2.d(manufacturer2, "MANUFACTURER");
+                    Intrinsics.checkNotNullExpressionValue(manufacturer2, "MANUFACTURER");
                     String lowerCase2 = manufacturer2.toLowerCase(Locale.ROOT);
-                    g1.h_2.d(lowerCase2, "toLowerCase(...)");
-                    pairs[2] = new w0.b_2("vendor", lowerCase2);
-                    result.d(x0.o_2.s(pairs));
+                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                    pairs[2] = new ObjectPair("vendor", lowerCase2);
+                    result.success(EventPayload.mapOf(pairs));
                     break;
                 } else {
-                    g1.h_2.g("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
             case "checkUpdate":
@@ -163,12 +168,12 @@ public final class SystemCallHandler implements j {
                 // Installing requires a downloaded regular file. Otherwise the caller gets error
                 // code "missing".
                 if (file == null || !file.isFile()) {
-                    result.a("missing", "Сначала скачайте обновление", null);
+                    result.error("missing", "Сначала скачайте обновление", null);
                     return;
                 }
                 Context context7 = systemPlugin.context;
                 if (context7 == null) {
-                    g1.h_2.g("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
                 // Without the install-unknown-apps permission, the user is sent to that settings
@@ -213,10 +218,10 @@ public final class SystemCallHandler implements j {
                         // a non-activity context, and the read grant lets the installer open the
                         // URI.
                         installContext.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457));
-                        result.d("installing");
+                        result.success("installing");
                         break;
                     } else {
-                        g1.h_2.g("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                 } else {
@@ -225,14 +230,14 @@ public final class SystemCallHandler implements j {
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK alone, because this screen reads no
                         // URI content.
                         context8.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context8.getPackageName())).addFlags(268435456));
-                        result.d("permission");
+                        result.success("permission");
                         return;
                     }
-                    g1.h_2.g("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
             default:
-                result.b();
+                result.notImplemented();
                 return;
         }
     }

@@ -9,10 +9,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.update.UpdateInfo;
+import channels.ParamReader;
+import channels.ProgressReporter;
+import engine.EnginePlugin;
+import kotlin.jvm.internal.Intrinsics;
+import messaging.Messenger;
 
-public final class SystemPlugin implements m0.a_2 {
+public final class SystemPlugin implements EnginePlugin {
     public Context context;
-    public d0.e_2 channel;
+    public ProgressReporter channel;
     /**
      * Both fields are volatile, so values a task writes on the executor thread are visible to
      * calls handled on another thread.
@@ -23,11 +28,11 @@ public final class SystemPlugin implements m0.a_2 {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void b(d0.a_2 binding) {
-        g1.h_2.e(binding, "binding");
-        d0.e_2 channel = this.channel;
+    public final void onDetachedFromEngine(ParamReader binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        ProgressReporter channel = this.channel;
         if (channel != null) {
-            channel.e(null);
+            channel.setHandler(null);
         }
         // Already queued tasks still run, but later submissions are rejected. Because executor is
         // final, an attach after this cannot run update tasks.
@@ -35,14 +40,14 @@ public final class SystemPlugin implements m0.a_2 {
     }
 
     @Override
-    public final void f(d0.a_2 binding) {
-        g1.h_2.e(binding, "binding");
+    public final void onAttachedToEngine(ParamReader binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         // The binding's application context is kept for as long as the plugin lives.
-        Context context = (Context) binding.c;
-        g1.h_2.d(context, "getApplicationContext(...)");
+        Context context = (Context) binding.applicationContext;
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
-        d0.e_2 channel = new d0.e_2((q0.e_2) binding.d, "fenmenex/system");
-        channel.e(new SystemCallHandler(this, channel));
+        ProgressReporter channel = new ProgressReporter((Messenger) binding.messenger, "fenmenex/system");
+        channel.setHandler(new SystemCallHandler(this, channel));
         this.channel = channel;
     }
 }

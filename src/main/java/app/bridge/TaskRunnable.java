@@ -2,9 +2,9 @@ package app.bridge;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import callbacks.StateListener;
 import calls.PendingResult;
 import engine.EnginePlugin;
+import kotlin.jvm.functions.Function0;
 import support.IoUtils;
 
 /**
@@ -14,12 +14,12 @@ import support.IoUtils;
  */
 public final class TaskRunnable implements Runnable {
     public final int variant;
-    public final StateListener task;
+    public final Function0 task;
     public final EnginePlugin plugin;
     public final PendingResult result;
 
     public TaskRunnable(
-            StateListener stateListener, EnginePlugin plugin, PendingResult result, int i) {
+            Function0 stateListener, EnginePlugin plugin, PendingResult result, int i) {
         this.variant = i;
         this.task = stateListener;
         this.plugin = plugin;
@@ -36,7 +36,7 @@ public final class TaskRunnable implements Runnable {
                     // Any Throwable, Errors included, is caught and posted as a failure, so the
                     // pending result is answered and nothing escapes the worker.
                     Object call = this.task
-                            .call();
+                            .invoke();
                     // The same variant is passed on, so ResultDelivery formats errors the way this
                     // plugin's callers expect.
                     accountPlugin.mainHandler.post(
@@ -46,7 +46,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Throwable th) {
                     accountPlugin.mainHandler.post(
                             new ResultDelivery(
-                                    IoUtils.failure(th),
+                                    IoUtils.createFailure(th),
                                     result,
                                     0));
                     return;
@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
                 PendingResult result2 = this.result;
                 try {
                     Object call2 = this.task
-                            .call();
+                            .invoke();
                     systemPlugin.mainHandler.post(
                             new ResultDelivery(
                                     call2, result2, 1));
@@ -64,7 +64,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Throwable th2) {
                     systemPlugin.mainHandler.post(
                             new ResultDelivery(
-                                    IoUtils.failure(th2),
+                                    IoUtils.createFailure(th2),
                                     result2,
                                     1));
                     return;
@@ -75,7 +75,7 @@ public final class TaskRunnable implements Runnable {
                 ConcurrentHashMap concurrentHashMap = VpnPlugin.cache;
                 try {
                     Object call3 = this.task
-                            .call();
+                            .invoke();
                     vpnPlugin.mainHandler.post(
                             new ResultDelivery(
                                     call3, result3, 2));
@@ -83,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Throwable th3) {
                     vpnPlugin.mainHandler.post(
                             new ResultDelivery(
-                                    IoUtils.failure(th3),
+                                    IoUtils.createFailure(th3),
                                     result3,
                                     2));
                     return;

@@ -10,9 +10,14 @@
 package app.bridge
 
 import account.AccountManager
+import app.subscription.SubscriptionManager
+import app.update.UpdateInfo
+import call.ParamReader
+import channels.ProgressReporter
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,9 +25,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.regex.Pattern
 import org.json.JSONObject
-import update.UpdateInfo
 import util.appVersionCode
-import vpn.VpnStore
 
 /**
  * The constructor values are not checked; an owner or argument of the wrong type for the chosen
@@ -33,22 +36,22 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
         when (kind) {
             0 -> {
                 val plugin = owner as AccountPlugin
-                val call: d0.a_2 = argument as d0.a_2
+                val call: ParamReader = argument as ParamReader
                 val context: Context = plugin.context
                 // A missing hwid is sent as an empty string rather than being omitted from the
                 // body.
-                val hwidStr: String = call.x<String>("hwid") ?: ""
+                val hwidStr: String = call.argument<String>("hwid") ?: ""
                 val body = JSONObject().put("hwid", hwidStr)
-                AccountManager.requestAuthorized(context, "POST", "/api/app/devices/delete", body, 16)
+                AccountManager.sendRequest(context, "POST", "/api/app/devices/delete", body)
                 return true
             }
             1 -> {
                 val plugin = owner as SystemPlugin
-                val call: d0.a_2 = argument as d0.a_2
+                val call: ParamReader = argument as ParamReader
                 val context: Context = plugin.context
                 // When the "force" argument is exactly true, the fetch runs even inside the
                 // 12-hour window.
-                val returnNull: Boolean = call.x<Boolean>("force") == true
+                val returnNull: Boolean = call.argument<Boolean>("force") == true
                 val prefs: SharedPreferences = context.getSharedPreferences("fenmenex_updates", 0)
                 // Unless forced, the version file is fetched at most once every 12 hours
                 val recentlyChecked =
@@ -126,7 +129,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
             }
             2 -> {
                 val plugin = owner as SystemPlugin
-                val reporter: d0.e_2 = argument as d0.e_2
+                val reporter: ProgressReporter = argument as ProgressReporter
                 // Kind 2 fails unless an earlier kind 1 call stored an update.
                 val info: UpdateInfo = plugin.bridge ?: throw IllegalStateException("Нет доступного обновления")
                 val context: Context = plugin.context
@@ -186,7 +189,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
                                 // 64 KiB buffer.
                                 if (progress != lastProgress) {
                                     lastProgress = progress
-                                    plugin.mainHandler.post(io.flutter.plugin.platform.c_2(reporter, progress, 1))
+                                    plugin.mainHandler.post { reporter.invokeMethod("downloadProgress", progress) }
                                 }
                             }
                         }
@@ -209,19 +212,19 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
             }
             3 -> {
                 val plugin = owner as VpnPlugin
-                val call: d0.a_2 = argument as d0.a_2
-                val store: VpnStore = plugin.store
-                val urlStr: String = call.x<String>("url") ?: ""
+                val call: ParamReader = argument as ParamReader
+                val store: SubscriptionManager = plugin.store
+                val urlStr: String = call.argument<String>("url") ?: ""
                 // A missing url is passed to saveLink as an empty string, tagged with "manual".
                 val saveResult = store.saveLink(urlStr, "manual")
                 return saveResult.toMap()
             }
             else -> {
                 // Any kind other than 0 to 3 takes this branch.
-                val sink = owner as q0.f_2
+                val sink = owner as EventSink
                 val plugin: VpnPlugin = argument as VpnPlugin
-                val event = plugin.currentStatus()
-                sink.a(event)
+                val event = plugin.buildStatusMap()
+                sink.success(event)
                 return Unit
             }
         }

@@ -18,15 +18,16 @@ import app.channel.ChannelHandler;
 import app.connection.VpnHelper;
 import app.connection.VpnStateHolder;
 import app.subscription.SubscriptionManager;
-import callbacks.StateListener;
 import calls.EventsHandler;
 import calls.PendingResult;
 import channels.ParamReader;
 import channels.ProgressReporter;
-import checks.NullChecks;
 import collect.EventPayload;
 import engine.EnginePlugin;
 import host.ActivityBinding;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import messaging.Messenger;
 import messaging.ResultListener;
 import ru.fenmenex.vpn.core.Core;
@@ -47,7 +48,7 @@ public final class VpnPlugin
     public Context context;
     public SubscriptionManager store;
     public ProgressReporter channel;
-    public SubscriptionManager events;
+    public EventChannel events;
     public ActivityBinding activityBinding;
     public PendingResult pendingResult;
     public CleanupTask vpnController;
@@ -73,19 +74,19 @@ public final class VpnPlugin
 
     @Override // engine.EnginePlugin
     public final void onDetachedFromEngine(ParamReader paramReader) {
-        NullChecks.checkNotNullParameter(paramReader, "binding");
+        Intrinsics.checkNotNullParameter(paramReader, "binding");
         CleanupTask cleanupTask = this.vpnController;
         if (cleanupTask != null) {
-            cleanupTask.compute();
+            cleanupTask.invoke();
         }
         this.vpnController = null;
         ProgressReporter progressReporter = this.channel;
         if (progressReporter != null) {
             progressReporter.setHandler(null);
         }
-        SubscriptionManager subscriptionManager = this.events;
-        if (subscriptionManager != null) {
-            subscriptionManager.setStreamHandler(null);
+        EventChannel eventChannel = this.events;
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
         }
         // shutdown lets queued tasks finish but rejects new ones, so runAsync after detach throws
         // RejectedExecutionException.
@@ -94,7 +95,7 @@ public final class VpnPlugin
 
     @Override // activity.ActivityPlugin
     public final void onAttachedToActivity(ActivityBinding binding) {
-        NullChecks.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activityBinding = binding;
         // Each attach adds this listener and each detach removes it; keep them paired to avoid
         // duplicate registrations.
@@ -103,7 +104,7 @@ public final class VpnPlugin
 
     @Override // activity.ActivityPlugin
     public final void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
-        NullChecks.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activityBinding = binding;
         binding.resultListeners.add(this);
     }
@@ -126,28 +127,27 @@ public final class VpnPlugin
 
     @Override // engine.EnginePlugin
     public final void onAttachedToEngine(ParamReader paramReader) {
-        NullChecks.checkNotNullParameter(paramReader, "binding");
+        Intrinsics.checkNotNullParameter(paramReader, "binding");
         Messenger messenger = (Messenger) paramReader.messenger;
         Context context = (Context) paramReader.applicationContext;
-        NullChecks.checkNotNullValue(context, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
-        Context context2 = Core.appContext;
         // The core is initialised before the store and channel handlers exist, so no channel call
         // through this plugin reaches it first.
         Core.initCore(context);
         Context context3 = this.context;
         if (context3 == null) {
-            NullChecks.throwUninitialized("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         this.store = new SubscriptionManager(context3);
         ProgressReporter progressReporter = new ProgressReporter(messenger, "fenmenex/vpn");
         progressReporter.setHandler(new ChannelHandler(5, this));
         this.channel = progressReporter;
-        SubscriptionManager subscriptionManager =
-                new SubscriptionManager(messenger, "fenmenex/vpn/events");
-        subscriptionManager.setStreamHandler(new EventsHandler(6, this));
-        this.events = subscriptionManager;
+        EventChannel eventChannel =
+                new EventChannel(messenger, "fenmenex/vpn/events");
+        eventChannel.setStreamHandler(new EventsHandler(6, this));
+        this.events = eventChannel;
     }
 
     @Override // activity.ActivityPlugin
@@ -166,7 +166,7 @@ public final class VpnPlugin
 
     public final void runAsync(
             PendingResult result,
-            StateListener stateListener) {
+            Function0 stateListener) {
         // Variant 2 selects the VpnPlugin branch in TaskRunnable and ResultDelivery.
         this.executor.execute(
                 new TaskRunnable(
@@ -184,13 +184,13 @@ public final class VpnPlugin
         Map map = VpnStateHolder.toMap();
         Context context = this.context;
         if (context == null) {
-            NullChecks.throwUninitialized("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         String selection = VpnHelper.getSelection(context);
         SubscriptionManager subscriptionStore = this.store;
         if (subscriptionStore == null) {
-            NullChecks.throwUninitialized("store");
+            Intrinsics.throwUninitializedPropertyAccessException("store");
             throw null;
         }
         ObjectPair[] pairArr = new ObjectPair[3];

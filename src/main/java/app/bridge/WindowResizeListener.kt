@@ -6,7 +6,7 @@ package app.bridge
 
 import android.animation.ValueAnimator
 
-class WindowResizeListener(val host: ServerPickerDialog) : ValueAnimator.AnimatorUpdateListener {
+internal class WindowResizeListener(val host: ServerPickerDialog) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val window = host.dialog.window
         if (window != null) {

@@ -39,17 +39,17 @@ import app.bridge.ServerPickerDialog;
 import app.bridge.UpdateTask;
 import app.bridge.VpnPlugin;
 import call.ParamReader;
-import collections.CollectionUtils;
-import collections.EventPayload;
-import collections.StringSets;
+import calls.PendingResult;
+import collect.EventPayload;
 import app.connection.ConnectionState;
 import app.connection.ProxyAccount;
 import app.connection.SplitTunnelHelper;
 import app.connection.VpnHelper;
 import app.connection.VpnStateHolder;
 import messaging.BinaryReply;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import messaging.MethodCallHandler;
-import plugin.MethodResult;
 import app.subscription.SubscriptionManager;
 import system.ExpiryReminderScheduler;
 import ru.fenmenex.vpn.MainActivity;
@@ -74,7 +74,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 	}
 
 	@Override
-	public void handleMethodCall(ParamReader call, MethodResult result) {
+	public void handleMethodCall(ParamReader call, PendingResult result) {
 		try {
 			switch (kind) {
 				// Each method name either answers the result once or passes it to a task that
@@ -119,7 +119,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							final Uri url = Uri.parse("https://examplevpn.example/app/authorize?state=" + state
 									+ "&code_challenge=" + URLEncoder.encode(challenge, "UTF-8")
 									+ "&code_challenge_method=S256&redirect_uri="
-									+ URLEncoder.encode("examplevpn://auth", "UTF-8"));
+									+ URLEncoder.encode("fenmenex://auth", "UTF-8"));
 							// NEW_TASK lets the browser start from a context that is not an
 							// activity.
 							h.context.startActivity(new Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -143,8 +143,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 										new AutoServerPicker(0, h, MainActivity.class, "autoHint", "autoHint()Ljava/lang/String;", 0, 0), new LambdaCallback(1, h), new MapSelectCallback(h, result));
 								h.settings = picker;
 								picker.dialog.show();
-								picker.input.requestFocus();
-								picker.refresh();
+								picker.root.requestFocus();
+								picker.refreshButton.performClick();
 							} else {
 								result.success(null);
 							}
@@ -160,7 +160,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 					switch ((String) call.method) {
 						case "read" -> {
 							final String theme = prefs.getString("theme", "system");
-							result.success(EventPayload.of(
+							result.success(EventPayload.mapOf(
 									new ObjectPair("theme", theme != null ? theme : "system"),
 									new ObjectPair("autoConnect", prefs.getBoolean("autoConnect", false)),
 									new ObjectPair("statusNotifications", prefs.getBoolean("statusNotifications", true)),
@@ -172,7 +172,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// synchronous, so its return value decides the reply.
 							final boolean ok = call.arguments instanceof Map<?, ?> a
 									&& a.get("theme") instanceof String theme
-									&& StringSets.of("system", "light", "dark").contains(theme)
+									&& SetsKt.setOf("system", "light", "dark").contains(theme)
 									&& a.get("autoConnect") instanceof Boolean autoConnect
 									&& a.get("statusNotifications") instanceof Boolean statusNotifications
 									&& a.get("eventNotifications") instanceof Boolean eventNotifications
@@ -191,7 +191,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// getLongVersionCode exists only from API 28. Older devices fall back
 							// to the int versionCode.
 							final long code = Build.VERSION.SDK_INT >= 28 ? w.getLongVersionCode() : w.versionCode;
-							result.success(EventPayload.of(
+							result.success(EventPayload.mapOf(
 									new ObjectPair("versionName", w.versionName == null ? "" : w.versionName),
 									new ObjectPair("versionCode", code)));
 						}
@@ -210,7 +210,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// VPN.
 							if (VpnService.prepare(h.context) != null)
 								result.error("permission_required", "Нет разрешения на VPN", null);
-							else if (!((SharedPreferences) h.store.prefs).contains("link"))
+							else if (!((SharedPreferences) h.store.store).contains("link"))
 								result.error("no_subscription", "Добавьте ссылку на подписку", null);
 							else {
 								VpnHelper.startVpnService(h.context, "ru.fenmenex.vpn.CONNECT");
@@ -231,8 +231,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// no_subscription.
 							VpnHelper.startVpnService(h.context, "ru.fenmenex.vpn.DISCONNECT");
 							final SubscriptionManager store = h.store;
-							((SharedPreferences) store.prefs).edit().clear().apply();
-							ExpiryReminderScheduler.schedule((Context) store.app, 0L);
+							((SharedPreferences) store.store).edit().clear().apply();
+							ExpiryReminderScheduler.setExpiry((Context) store.app, 0L);
 							((File) store.dataFile).delete();
 							result.success(null);
 						}
@@ -242,9 +242,9 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							final List<Object> servers = new ArrayList<>();
 							for (Object item : (Iterable<?>) sub.countries) {
 								final String n = (String) item;
-								servers.add(EventPayload.of(
+								servers.add(EventPayload.mapOf(
 										new ObjectPair("name", n),
-										new ObjectPair("delay", VpnPlugin.delays.get(n)),
+										new ObjectPair("delay", VpnPlugin.cache.get(n)),
 										new ObjectPair("manual", ((List<?>) sub.manual).contains(n))));
 							}
 							result.success(servers);
@@ -260,16 +260,16 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							final SharedPreferences prefs = h.context.getSharedPreferences("fenmenex_split", Context.MODE_PRIVATE);
 							final String mode = prefs.getString("mode", "all");
 							final Set<String> stored = prefs.getStringSet("packages", EMPTY_PACKAGES);
-							final Set<String> packages = stored != null ? CollectionUtils.toSet(stored) : EMPTY_PACKAGES;
-							result.success(EventPayload.of(
+							final Set<String> packages = stored != null ? CollectionsKt.toSet(stored) : EMPTY_PACKAGES;
+							result.success(EventPayload.mapOf(
 									new ObjectPair("mode", mode != null ? mode : "all"),
-									new ObjectPair("packages", CollectionUtils.toList(packages))));
+									new ObjectPair("packages", CollectionsKt.toList(packages))));
 						}
 						case "setSplitTunnel" -> {
 							final String modeArgument = (String) call.argument("mode");
 							final String mode = modeArgument != null ? modeArgument : "all";
 							final List packageList = (List) call.argument("packages");
-							final Set<String> pkgs = packageList != null ? CollectionUtils.toSet(packageList) : EMPTY_PACKAGES;
+							final Set<String> pkgs = packageList != null ? CollectionsKt.toSet(packageList) : EMPTY_PACKAGES;
 							try {
 								SplitTunnelHelper.setSplitMode(h.context, mode, pkgs);
 								// The VPN restarts only when it is connecting or connected, so the
@@ -374,8 +374,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							final ProxyAccount sub = h.store.loadSubscriptionInfo();
 							// Snapshot entries come first. Entries from the payload below replace
 							// any keys they share.
-							final Map<Object, Object> info = new LinkedHashMap<Object, Object>(VpnStateHolder.snapshot());
-							info.putAll(EventPayload.of(
+							final Map<Object, Object> info = new LinkedHashMap<Object, Object>(VpnStateHolder.toMap());
+							info.putAll(EventPayload.mapOf(
 									new ObjectPair("selection", VpnHelper.getSelection(h.context)),
 									new ObjectPair("node", leaf),
 									new ObjectPair("country", country),

@@ -2,12 +2,12 @@ package app.connection;
 
 import java.util.Arrays;
 
-import functions.ValueFormatter;
+import kotlin.jvm.functions.Function1;
 
-public final class ByteHexFormatter implements ValueFormatter {
+public final class ByteHexFormatter implements Function1 {
 
   @Override
-  public final Object format(Object value) {
+  public final Object invoke(Object value) {
     // The value must be a Byte. A negative byte prints unsigned, e.g. -1 gives "ff".
     return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) value}, 1));
   }

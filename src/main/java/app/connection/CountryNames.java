@@ -3,7 +3,7 @@ package app.connection;
 import java.util.Locale;
 import java.util.Map;
 
-import collections.MapHelper;
+import collect.EventPayload;
 import kotlin.jvm.internal.Intrinsics;
 import util.ObjectPair;
 
@@ -18,7 +18,7 @@ public abstract class CountryNames {
    * uppercase the input.
    */
   public static final Object countryCodes =
-      MapHelper.mapOf(
+      EventPayload.mapOf(
           new ObjectPair[]{
               new ObjectPair("GER", "Germany"),
               new ObjectPair("DE", "Germany"),
@@ -39,7 +39,7 @@ public abstract class CountryNames {
    * share this map.
    */
   public static final Object countryNamesRu =
-      MapHelper.mapOf(
+      EventPayload.mapOf(
           new ObjectPair[]{
               new ObjectPair("Germany", "Германия"),
               new ObjectPair("Finland", "Финляндия"),

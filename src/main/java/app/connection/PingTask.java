@@ -7,14 +7,14 @@ import java.util.concurrent.Callable;
 
 import kotlin.jvm.internal.Intrinsics;
 import support.IoUtils;
-import text.TextUtilsKt;
+import kotlin.text.StringsKt;
 import util.FailureResult;
 
 /**
  * Measures TCP connect time to "host:port". Returns the fastest of three attempts in whole ms, or
  * -1 when the port does not parse, the name does not resolve, or every attempt fails.
  */
-public final class PingTask implements Callable {
+public final class PingTask implements Callable<Integer> {
   public final String host;
 
   public PingTask(String host) {
@@ -22,26 +22,26 @@ public final class PingTask implements Callable {
   }
 
   @Override
-  public final Object call() {
+  public final Integer call() {
     String str;
     String str2 = this.host;
     Intrinsics.checkNotNullParameter(str2, "<this>");
     // Splits at the last colon, so "[::1]:443" gives host "::1" and port "443". Without a colon
     // the whole string also serves as the port, so a plain name yields -1.
-    int indexOfColon = TextUtilsKt.lastIndexOfColon(str2);
+    int indexOfColon = str2.lastIndexOf(':');
     if (indexOfColon == -1) {
       str = str2;
     } else {
       str = str2.substring(0, indexOfColon);
       Intrinsics.checkNotNullExpressionValue(str, "substring(...)");
     }
-    String str3 = TextUtilsKt.removePrefix(str, "[");
+    String str3 = StringsKt.removePrefix(str, "[");
     if (str3.endsWith("]")) {
       str3 = str3.substring(0, str3.length() - 1);
       Intrinsics.checkNotNullExpressionValue(str3, "substring(...)");
     }
     String str4 = str2;
-    int indexOfColon2 = TextUtilsKt.lastIndexOfColon(str4);
+    int indexOfColon2 = str4.lastIndexOf(':');
     if (indexOfColon2 != -1) {
       str4 = str4.substring(indexOfColon2 + 1, str4.length());
       Intrinsics.checkNotNullExpressionValue(str4, "substring(...)");

@@ -3,8 +3,8 @@ package app.connection;
 import java.util.List;
 import java.util.Map;
 
-import util.b_2;
-import x0.o_2;
+import collect.EventPayload;
+import util.ObjectPair;
 
 /**
  * Immutable snapshot of one account; toMap gives the same values under fixed key names.
@@ -46,6 +46,6 @@ public final class ProxyAccount {
      */
     public final Map<String, Object> toMap() {
         String str = this.webPage;
-        return o_2.s(new b_2("hasLink", Boolean.valueOf(this.hasLink)), new b_2("title", this.title), new b_2("webPage", str), new b_2("expire", Long.valueOf(this.expire)), new b_2("used", Long.valueOf(this.used)), new b_2("total", Long.valueOf(this.total)), new b_2("updatedAt", Long.valueOf(this.updatedAt)), new b_2("countries", this.countries), new b_2("source", this.source), new b_2("maskedLink", this.maskedLink), new b_2("manual", this.manual));
+        return EventPayload.mapOf(new ObjectPair("hasLink", Boolean.valueOf(this.hasLink)), new ObjectPair("title", this.title), new ObjectPair("webPage", str), new ObjectPair("expire", Long.valueOf(this.expire)), new ObjectPair("used", Long.valueOf(this.used)), new ObjectPair("total", Long.valueOf(this.total)), new ObjectPair("updatedAt", Long.valueOf(this.updatedAt)), new ObjectPair("countries", this.countries), new ObjectPair("source", this.source), new ObjectPair("maskedLink", this.maskedLink), new ObjectPair("manual", this.manual));
     }
 }

@@ -12,9 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
 
-import collections.CollectionHelper;
-import collections.EmptyCollections;
-import collections.SetHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import ru.fenmenex.vpn.vpn.FenmenexVpnService;
 import support.IoUtils;
@@ -25,7 +24,7 @@ public abstract class SplitTunnelHelper {
    * Fixed set of package names. As a set, duplicates collapse and order carries no meaning.
    */
   public static final Set bypassPackages =
-      SetHelper.setOf(
+      SetsKt.setOf(
           new String[]{
               "ru.sberbankmobile",
               "com.idamob.tinkoff.android",
@@ -98,7 +97,7 @@ public abstract class SplitTunnelHelper {
   public static void applyPackageFilter(FenmenexVpnService service, VpnService.Builder builder)
       throws PackageManager.NameNotFoundException {
     String selfPackage = service.getPackageName();
-    Set emptySet = EmptyCollections.EMPTY_SET;
+    Set emptySet = SetsKt.emptySet();
     Set<String> storedPackages =
         service
             .getSharedPreferences("fenmenex_split", Context.MODE_PRIVATE)
@@ -106,8 +105,8 @@ public abstract class SplitTunnelHelper {
     // This app's package is always added, and it is always installed. So in "only" mode the
     // filtered list holds at least this app.
     Set packages =
-        SetHelper.plus(
-            storedPackages != null ? CollectionHelper.toSet(storedPackages) : emptySet, selfPackage);
+        SetsKt.plus(
+            storedPackages != null ? CollectionsKt.toSet(storedPackages) : emptySet, selfPackage);
     String mode = service.getSharedPreferences("fenmenex_split", Context.MODE_PRIVATE).getString("mode", "all");
 
     if (mode != null && !mode.equals("all")) {
@@ -206,7 +205,7 @@ public abstract class SplitTunnelHelper {
     Intrinsics.checkNotNullParameter(context, "context");
     // Only "all", "bypass" and "only" are accepted, matching the strings applyPackageFilter
     // compares. Any other value throws before anything is written.
-    if (!SetHelper.setOf(new String[]{"all", "bypass", "only"}).contains(mode)) {
+    if (!SetsKt.setOf(new String[]{"all", "bypass", "only"}).contains(mode)) {
       throw new IllegalArgumentException("Failed requirement.");
     }
     context
@@ -215,7 +214,7 @@ public abstract class SplitTunnelHelper {
             Context.MODE_PRIVATE)
         .edit()
         .putString("mode", mode)
-        .putStringSet("packages", SetHelper.plus(packages, context.getPackageName()))
+        .putStringSet("packages", SetsKt.plus(packages, context.getPackageName()))
         .apply();
   }
 }

@@ -2,6 +2,8 @@ package app.connection;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Posted to the main looper; the set iterates over a snapshot, so listeners added mid-run wait.
  */
@@ -10,7 +12,7 @@ public final class StateNotifier implements Runnable {
     public final void run() {
         Iterator it = VpnStateHolder.listeners.iterator();
         while (it.hasNext()) {
-            ((f1.a_2) it.next()).a();
+            ((Function0) it.next()).invoke();
         }
     }
 }

@@ -8,7 +8,6 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.util.Log
 import app.subscription.SubscriptionManager
-import l1.p_2
 import ru.fenmenex.vpn.core.Core
 import ru.fenmenex.vpn.vpn.FenmenexVpnService
 import java.net.HttpURLConnection
@@ -22,6 +21,10 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
 
 /**
  * Helpers for the VPN connection: the persisted country selection and its application to the
@@ -54,6 +57,7 @@ fun decrypt(encrypted: String): String {
      * Applies the chosen target to the native core: the resolved country sub-group, or the auto
      * option on auto. Returns an error message, or null on success.
      */
+    @JvmStatic
     fun applySelection(context: Context): String? {
         return try {
             val layout = Core.getState().optJSONObject("layout")
@@ -87,6 +91,7 @@ fun decrypt(encrypted: String): String {
     }
 
     /** The sub-group the auto mode currently picked, or null when not connected or unknown. */
+    @JvmStatic
     fun getAutoGroup(): String? {
         if (VpnStateHolder.state != ConnectionState.CONNECTED) return null
         return try {
@@ -105,14 +110,15 @@ fun decrypt(encrypted: String): String {
      * The user's country selection — "AUTO" or a country name. If the subscription lists countries
      * and the selection is not among them, the stored value is reset to AUTO.
      */
+    @JvmStatic
     fun getSelection(context: Context): String {
         val selection = context.getSharedPreferences("fenmenex_vpn", Context.MODE_PRIVATE)
             .getString(SelectionKey, "AUTO") ?: "AUTO"
         if (selection != "AUTO") {
             // A failed subscription load counts as an empty list, which keeps the stored
             // selection.
-            val countries = runCatching { SubscriptionManager(context).loadSubscriptionInfo().countries }
-                .getOrDefault(emptyList())
+            val countries = runCatching { SubscriptionManager(context).loadSubscriptionInfo().countries as List<*> }
+                .getOrDefault(emptyList<Any>())
             // The reset only happens when countries are known; an empty list never clears a saved
             // country.
             if (countries.isNotEmpty() && countries.none { it == selection }) {
@@ -125,6 +131,7 @@ fun decrypt(encrypted: String): String {
     }
 
     /** Sends a HEAD request without following redirects and returns the HTTP status code. */
+    @JvmStatic
     fun fetchStatusCode(url: String): Int {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "HEAD"
@@ -144,17 +151,13 @@ fun decrypt(encrypted: String): String {
      * Returns the continuation wrapped by the context's interceptor, caching the result on the
      * continuation; other continuations are returned unchanged.
      */
-    fun intercepted(continuation: y0.d_2): y0.d_2 {
-        val impl = continuation as? a1.b_2 ?: return continuation
+    fun intercepted(continuation: Continuation<Any?>): Continuation<Any?> {
         // The wrapped continuation is built once per continuation and reused afterwards.
-        impl.d?.let { return it }
-        val interceptor = impl.c!!.e(y0.e_2.b) as y0.f_2?
-        val result: y0.d_2 = if (interceptor != null) q1.g_2(interceptor as p_2, impl) else impl
-        impl.d = result
-        return result
+        return continuation.intercepted()
     }
 
     /** Loads the subscription key from the Android Keystore, generating it on first use. */
+    @JvmStatic
     fun getOrCreateKey(): SecretKey {
         val keyStore = KeyStore.getInstance(KeyStoreProvider)
         keyStore.load(null)
@@ -180,16 +183,17 @@ fun decrypt(encrypted: String): String {
     }
 
     /** Display label of the current selection; on auto it includes the group auto picked, if any. */
+    @JvmStatic
     fun getSelectionLabel(service: Service): String {
         val selection = getSelection(service)
         if (selection == "AUTO") {
             val autoGroup = getAutoGroup()
             if (autoGroup != null) {
-                return "Авто · " + GroupLabels.format(autoGroup)
+                return "Авто · " + CountryNames.localizeCountry(autoGroup)
             }
             return "Авто"
         }
-        return GroupLabels.format(selection)
+        return CountryNames.localizeCountry(selection)
     }
 
     fun listOfSingle(element: Any?): List<Any?> {
@@ -201,6 +205,7 @@ fun decrypt(encrypted: String): String {
      * group's fastest answer — best of the group's members, not an average — or -1 when no member
      * answered. For "tag -> fastest ping" pairs.
      */
+    @JvmStatic
     fun measureFastestPings(pool: Map<String, List<String>>): Map<String, Int> {
         // Each call gets its own pool, released in the finally block.
         val executor = Executors.newFixedThreadPool(8)
@@ -224,22 +229,23 @@ fun decrypt(encrypted: String): String {
     }
 
     /** The element itself, or the empty context when it has the given key. */
-    fun minusKey(element: y0.g_2, key: y0.h_2): y0.i_2 {
-        return if (element.key == key) y0.j.b else element
+    fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
+        return if (element.key == key) EmptyCoroutineContext else element
     }
 
-    fun combineElement(element: y0.g_2, context: y0.i_2): y0.i_2 {
+    fun combineElement(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
         return combineContexts(element, context)
     }
 
     /** Adds the elements of [context] to [current]; the empty context leaves it unchanged. */
-    fun combineContexts(current: y0.i_2, context: y0.i_2): y0.i_2 {
-        if (context === y0.j.b) {
+    fun combineContexts(current: CoroutineContext, context: CoroutineContext): CoroutineContext {
+        if (context === EmptyCoroutineContext) {
             return current
         }
-        return context.k(current, y0.b_2(1)) as y0.i_2
+        return current.plus(context)
     }
 
+    @JvmStatic
     fun addDiagnosticRow(
         rows: ArrayList<Map<String, Any?>>,
         group: String?,
@@ -255,6 +261,7 @@ fun decrypt(encrypted: String): String {
      * Persists the country selection and, if the tunnel is up, applies it to the running core
      * immediately.
      */
+    @JvmStatic
     fun saveSelection(context: Context, selection: String) {
         context.getSharedPreferences("fenmenex_vpn", Context.MODE_PRIVATE)
             .edit().putString(SelectionKey, selection).apply()
@@ -263,6 +270,7 @@ fun decrypt(encrypted: String): String {
         if (VpnStateHolder.state == ConnectionState.CONNECTED) applySelection(context)
     }
 
+    @JvmStatic
     fun startVpnService(context: Context, action: String) {
         val intent = Intent(context, FenmenexVpnService::class.java).setAction(action)
         // Connect actions need startForegroundService, and the service must then call

@@ -7,8 +7,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import util.b_2;
-import x0.o_2;
+import collect.EventPayload;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import util.ObjectPair;
 
 public abstract class VpnStateHolder {
     public static volatile String error = null;
@@ -19,15 +21,15 @@ public abstract class VpnStateHolder {
      */
     public static volatile long since = 0;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final CopyOnWriteArraySet<f1.a_2> listeners = new CopyOnWriteArraySet<>();
+    public static final CopyOnWriteArraySet<Function0> listeners = new CopyOnWriteArraySet<>();
 
     public static Map<String, Object> toMap() {
-        return o_2.s(new b_2("state", state.name().toLowerCase(Locale.ROOT)), new b_2("error", error), new b_2("since", Long.valueOf(since)));
+        return EventPayload.mapOf(new ObjectPair("state", state.name().toLowerCase(Locale.ROOT)), new ObjectPair("error", error), new ObjectPair("since", Long.valueOf(since)));
     }
 
     public static void setState(ConnectionState newState, String message) {
         // An unchanged state that passes the check on message posts no notification.
-        if (newState == state && g1.h_2.a(message, error)) {
+        if (newState == state && Intrinsics.areEqual(message, error)) {
             return;
         }
         // Remember when the connection was first established

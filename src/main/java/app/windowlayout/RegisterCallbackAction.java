@@ -1,8 +1,11 @@
 package app.windowlayout;
 
 import app.channel.WindowCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class RegisterCallbackAction extends g1.i_2 implements f1.a_2 {
+public final class RegisterCallbackAction extends Lambda implements Function0 {
     public final x.b_2 repository;
     public final WindowCallback callback;
 
@@ -12,9 +15,9 @@ public final class RegisterCallbackAction extends g1.i_2 implements f1.a_2 {
         this.callback = windowCallback;
     }
 
-    @Override // f1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         ((y.a_2) this.repository.c).b(this.callback);
-        return w0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,11 @@
 package app.windowlayout;
 
 import androidx.window.extensions.layout.WindowLayoutComponent;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import window.ClassLoaderWrapper;
 
-public final class WindowExtensionsFactory extends g1.i_2 implements f1.a_2 {
+public final class WindowExtensionsFactory extends Lambda implements Function0 {
     public static final WindowExtensionsFactory instance = new WindowExtensionsFactory(0);
 
     public WindowExtensionsFactory(int i) {
@@ -13,11 +16,11 @@ public final class WindowExtensionsFactory extends g1.i_2 implements f1.a_2 {
      * Yields null when there is no class loader, no component, or anything throws, including
      * Errors; callers treat null as no extensions backend.
      */
-    @Override // f1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         try {
             ClassLoader classLoader = x.h_2.class.getClassLoader();
-            x.e_2 bridge = classLoader != null ? new x.e_2(classLoader, new t.b_2(classLoader)) : null;
+            x.e_2 bridge = classLoader != null ? new x.e_2(classLoader, new ClassLoaderWrapper(classLoader)) : null;
             if (bridge == null) {
                 return null;
             }
@@ -25,7 +28,7 @@ public final class WindowExtensionsFactory extends g1.i_2 implements f1.a_2 {
             if (component == null) {
                 return null;
             }
-            t.b_2 classLoaderWrapper = new t.b_2(classLoader);
+            ClassLoaderWrapper classLoaderWrapper = new ClassLoaderWrapper(classLoader);
             // Pick the backend implementation that matches the reported extensions level
             int apiLevel = u.e_2.a();
             if (apiLevel >= 2) {

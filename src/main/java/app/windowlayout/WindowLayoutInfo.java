@@ -3,6 +3,8 @@ package app.windowlayout;
 import java.util.Collection;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class WindowLayoutInfo {
     public final Object displayFeatures;
 
@@ -27,6 +29,6 @@ public final class WindowLayoutInfo {
 
     @Override // java.lang.Object
     public final String toString() {
-        return x0.d_2.s((Collection) this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+        return CollectionsKt.joinToString((Collection) this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", -1, "...", null);
     }
 }

@@ -5,14 +5,18 @@ import android.content.Context;
 import java.math.BigInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.internal.Reflection;
+import util.SafeLazy;
+import version.Version;
+
 public final class WindowRepositoryProvider {
     public static final x.a_2 fallback;
     public static final WindowRepositoryProvider instance = new WindowRepositoryProvider();
-    public static final w0.e_2 lazyExtensions;
+    public static final SafeLazy lazyExtensions;
 
     static {
-        g1.l_2.a(x.h_2.class).b();
-        lazyExtensions = new w0.e_2(WindowExtensionsFactory.instance);
+        Reflection.getOrCreateKotlinClass(x.h_2.class).getSimpleName();
+        lazyExtensions = new SafeLazy(WindowExtensionsFactory.instance);
         fallback = x.a_2.a;
     }
 
@@ -20,7 +24,7 @@ public final class WindowRepositoryProvider {
      * Uses the extensions backend when present; otherwise the shared a0.n_2 instance.
      */
     public static x.b_2 getWindowInfoRepository(Context context) {
-        y.a_2 windowBackend = (y.a_2) lazyExtensions.a();
+        y.a_2 windowBackend = (y.a_2) lazyExtensions.getValue();
         if (windowBackend == null) {
             a0.n_2 current = a0.n_2.c;
             // The outer check skips locking once the instance exists; the inner one stops a second
@@ -35,12 +39,12 @@ public final class WindowRepositoryProvider {
                         // Any throwable from the version lookup or construction leaves extension
                         // null instead of failing this call.
                         try {
-                            u.h_2 version = a0.h_2.b();
+                            Version version = a0.h_2.b();
                             if (version != null) {
-                                u.h_2 minimumVersion = u.h_2.g;
-                                BigInteger current2 = (BigInteger) version.f.a();
+                                Version minimumVersion = Version.DEFAULT;
+                                BigInteger current2 = (BigInteger) version.bigInteger.getValue();
                                 // Equal versions pass.
-                                if (current2.compareTo((BigInteger) minimumVersion.f.a()) >= 0) {
+                                if (current2.compareTo((BigInteger) minimumVersion.bigInteger.getValue()) >= 0) {
                                     a0.k_2 candidate = new a0.k_2(context);
                                     if (candidate.e()) {
                                         extension = candidate;

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.e_2;
+import app.channel.ChannelActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,21 +21,28 @@ import java.util.concurrent.Executors;
 
 import account.AccountManager;
 
+import app.bridge.AccountPlugin;
+import app.bridge.SystemPlugin;
+import app.channel.ChannelHandler;
+import call.ParamReader;
+import channels.ProgressReporter;
+import engine.FlutterEngine;
+
 import app.bridge.ServerInfo;
-import app.bridge.UiSettings;
+import app.bridge.ServerPickerDialog;
 import app.bridge.VpnPlugin;
 
-import app.connection.SubscriptionInfo;
+import app.connection.ProxyAccount;
 
 import app.subscription.SubscriptionManager;
 
-import x0.f_2;
+import kotlin.collections.CollectionsKt;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends ChannelActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public UiSettings settings;
+    public ServerPickerDialog settings;
 
     /**
      * Makes one ServerInfo per server name, in stored order. Each entry pairs the name with its
@@ -44,16 +51,30 @@ public final class MainActivity extends e_2 {
      */
     public final ArrayList buildServerList() {
         SubscriptionManager subscriptionManager = new SubscriptionManager(this);
-        SubscriptionInfo info = subscriptionManager.loadSubscriptionInfo();
+        ProxyAccount info = subscriptionManager.loadSubscriptionInfo();
 
-        Iterable iterable = info.servers;
-        List manual = info.manual;
-        ArrayList arrayList = new ArrayList(f_2.r(iterable));
+        Iterable iterable = (Iterable) info.countries;
+        List manual = (List) info.manual;
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object item : iterable) {
             String str = (String) item;
             arrayList.add(new ServerInfo(str, (Integer) VpnPlugin.cache.get(str), manual.contains(str)));
         }
         return arrayList;
+    }
+
+    /**
+     * Adds the three plugins to the engine and puts the server picker and the UI settings on
+     * their channels; the settings handler reads the same preferences BootReceiver reads.
+     */
+    @Override
+    public final void configureEngine(FlutterEngine engine) {
+        engine.add(new VpnPlugin());
+        engine.add(new AccountPlugin());
+        engine.add(new SystemPlugin());
+        new ProgressReporter(engine.messenger, "fenmenex/picker").setHandler(new ChannelHandler(3, this));
+        new ProgressReporter(engine.messenger, "fenmenex/settings").setHandler(
+                new ChannelHandler(4, new ParamReader(this, getSharedPreferences("fenmenex_ui_settings", 0))));
     }
 
     @Override

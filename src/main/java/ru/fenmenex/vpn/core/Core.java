@@ -12,12 +12,10 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 
-import k1.k_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.d_2;
+import kotlin.text.StringsKt;
 
 public final class Core {
     /**
@@ -81,15 +79,15 @@ public final class Core {
         char separator = File.separatorChar;
         int prefixLength = 0;
         int rooted = 1;
-        // Results of k_2.S are used as positions in path. 0 leads to the leading-separator rules,
+        // Results of StringsKt.indexOf are used as positions in path. 0 leads to the leading-separator rules,
         // a positive position preceded by ':' gives a prefix up to and including that separator,
         // and -1 leads to the colon check. For "mihomo" no case matches, so prefixLength stays 0.
-        int firstSeparator = k_2.S(path, separator, 0, 4);
+        int firstSeparator = StringsKt.indexOf(path, separator, 0, false);
         if (firstSeparator == 0) {
             if (path.length() > 1 && path.charAt(1) == separator) {
-                int secondSeparator = k_2.S(path, separator, 2, 4);
+                int secondSeparator = StringsKt.indexOf(path, separator, 2, false);
                 if (secondSeparator >= 0) {
-                    int thirdSeparator = k_2.S(path, separator, secondSeparator + 1, 4);
+                    int thirdSeparator = StringsKt.indexOf(path, separator, secondSeparator + 1, false);
                     prefixLength = thirdSeparator >= 0 ? thirdSeparator + 1 : path.length();
                 } else {
                     prefixLength = 1;
@@ -99,7 +97,7 @@ public final class Core {
             }
         } else if (firstSeparator > 0 && path.charAt(firstSeparator - 1) == ':') {
             prefixLength = firstSeparator + 1;
-        } else if (firstSeparator == -1 && k_2.O(path, ':')) {
+        } else if (firstSeparator == -1 && StringsKt.endsWith(path, ':', false)) {
             prefixLength = path.length();
         }
         if (prefixLength <= 0) {
@@ -108,9 +106,9 @@ public final class Core {
         if (rooted == 0) {
             String string = filesDir.toString();
             // Neither branch of this check adds a separator unless the directory string is
-            // non-empty and k_2.O is false for it; otherwise the two parts are joined directly.
+            // non-empty and StringsKt.endsWith is false for it; otherwise the two parts are joined directly.
             // For "mihomo" this gives the files directory, a separator, then mihomo.
-            if (string.length() != 0 && !k_2.O(string, separator)) {
+            if (string.length() != 0 && !StringsKt.endsWith(string, separator, false)) {
                 file = new File(string + separator + ((Object) file));
             } else {
                 file = new File(string + ((Object) file));
@@ -133,9 +131,9 @@ public final class Core {
     }
 
     public static void setDnsServers(ArrayList arrayList) {
-        // The list and "," are passed to d_2.s, and its string result goes to the native DNS
+        // The list and "," are passed to String.join, and its string result goes to the native DNS
         // setter; an empty list is never sent from applyDnsServers.
-        nativeSetDns(d_2.s(arrayList, ",", null, null, null, 62));
+        nativeSetDns(String.join(",", arrayList));
     }
 
     public static String startCore(byte[] bArr, int i) {

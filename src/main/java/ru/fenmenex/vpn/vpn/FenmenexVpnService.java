@@ -45,7 +45,7 @@ import app.connection.VpnHelper;
 import app.connection.VpnServiceTask;
 import app.connection.VpnStateHolder;
 
-import k1.k_2;
+import kotlin.text.StringsKt;
 
 public final class FenmenexVpnService extends VpnService {
     /**
@@ -94,7 +94,7 @@ public final class FenmenexVpnService extends VpnService {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
         PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FenmenexVpnService.class).setAction("ru.fenmenex.vpn.DISCONNECT"), 67108864);
         Notification.Builder builder = new Notification.Builder(this, "vpn");
-        Notification notification = builder.setSmallIcon(R.drawable.ic_tile_vpn).setContentTitle("NIMBUS").setContentText(this.connected ? "Подключено · ".concat(VpnHelper.getNotificationTitle(this)) : "Подключение…").setContentIntent(activity).setOngoing(true).addAction(new Notification.Action.Builder((Icon) null, "Отключить", service).build()).build();
+        Notification notification = builder.setSmallIcon(R.drawable.ic_tile_vpn).setContentTitle("NIMBUS").setContentText(this.connected ? "Подключено · ".concat(VpnHelper.getSelectionLabel(this)) : "Подключение…").setContentIntent(activity).setOngoing(true).addAction(new Notification.Action.Builder((Icon) null, "Отключить", service).build()).build();
         return notification;
     }
 
@@ -210,9 +210,9 @@ public final class FenmenexVpnService extends VpnService {
             String strStartCore = Core.startCore(config, parcelFileDescriptorEstablish.detachFd());
             if (strStartCore != null) {
                 // An error starting with the no-servers prefix becomes a DeviceLimitException,
-                // built from k_2.V of the text and that prefix, and its message is shown. Any
+                // built from the text without that prefix, and its message is shown. Any
                 // other error is shown prefixed with "Ядро не запустилось: ".
-                fail(strStartCore.startsWith("панель не выдала серверы: ") ? Objects.requireNonNull(new DeviceLimitException(k_2.V(strStartCore, "панель не выдала серверы: ")).getMessage()) : "Ядро не запустилось: ".concat(strStartCore));
+                fail(strStartCore.startsWith("панель не выдала серверы: ") ? Objects.requireNonNull(new DeviceLimitException(StringsKt.removePrefix(strStartCore, "панель не выдала серверы: ")).getMessage()) : "Ядро не запустилось: ".concat(strStartCore));
                 return;
             }
             // Set only once the core is running, so disconnect and onDestroy know they must stop
@@ -302,8 +302,8 @@ public final class FenmenexVpnService extends VpnService {
             // The hash is compared first and equals then confirms the action. DISCONNECT queues
             // task 1 without going foreground. RECONNECT and the default path first post the
             // foreground notification, which a started foreground service must do promptly.
-            if (iHashCode != -90586155) {
-                if (iHashCode == 1387085758 && action.equals("ru.fenmenex.vpn.DISCONNECT")) {
+            if (iHashCode != 39216820) {
+                if (iHashCode == 1116010687 && action.equals("ru.fenmenex.vpn.DISCONNECT")) {
                     this.executor.execute(new VpnServiceTask(this, 1));
                     return 2;
                 }

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import d0.c_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public final class VpnTileService extends TileService {
         qsTile.setState(ordinal != 1 && ordinal != 2 ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         qsTile.setLabel("NIMBUS");
         // Subtitles need API 29. Ordinal 0 shows "Выключен", 1 "Подключение…", 2 VpnHelper's
-        // title, 3 "Отключение…" and 4 "Ошибка"; any other ordinal throws c_2.
+        // title, 3 "Отключение…" and 4 "Ошибка"; any other ordinal throws NoWhenBranchMatchedException.
         if (Build.VERSION.SDK_INT >= 29) {
             int i = state.ordinal();
             String string_view;
@@ -55,14 +55,14 @@ public final class VpnTileService extends TileService {
                     if (i != 2) {
                         if (i != 3) {
                             if (i != 4) {
-                                throw new c_2();
+                                throw new NoWhenBranchMatchedException();
                             }
                             string_view = "Ошибка";
                         } else {
                             string_view = "Отключение…";
                         }
                     } else {
-                        string_view = VpnHelper.getNotificationTitle(this);
+                        string_view = VpnHelper.getSelectionLabel(this);
                     }
                 } else {
                     string_view = "Подключение…";
@@ -117,7 +117,7 @@ public final class VpnTileService extends TileService {
         // listeners registered.
         CleanupTask previous = this.listener;
         if (previous != null) {
-            previous.run();
+            previous.invoke();
         }
         CleanupTask stateListener = new CleanupTask(2, this);
         VpnStateHolder.listeners.add(stateListener);
@@ -131,7 +131,7 @@ public final class VpnTileService extends TileService {
     public final void onStopListening() {
         CleanupTask previous = this.listener;
         if (previous != null) {
-            previous.run();
+            previous.invoke();
         }
         this.listener = null;
         super.onStopListening();

@@ -1,0 +1,191 @@
+// Stand-in for the Dart side and the user: launches MainActivity under Robolectric and reads
+// one command a line from standard input (see the README for the list).
+package stubs.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import messaging.Reply;
+import ru.fenmenex.vpn.MainActivity;
+import ru.fenmenex.vpn.vpn.BootReceiver;
+import ru.fenmenex.vpn.vpn.VpnTileService;
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Console {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private org.robolectric.android.controller.ServiceController<VpnTileService> tile;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Console.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.engine.messenger.echo = System.out;
+        activity.engine.messenger.listen("fenmenex/vpn/events");
+        activity.engine.messenger.listen("fenmenex/account/events");
+        DeviceHost.idle();
+        System.out.println("NIMBUS started; type 'help' for the commands.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            DeviceHost.idle();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "help":
+                System.out.println("<channel> <method> [json]  call a method, e.g. fenmenex/vpn status\n"
+                        + "wait <seconds>            keep the host running, printing what arrives\n"
+                        + "consent allow|deny        answer the VPN consent screen\n"
+                        + "browser [deny]            sign in (or refuse) on the page the app opened\n"
+                        + "redirect <url>            return a fenmenex://auth?... redirect to the app\n"
+                        + "opened                    list the screens the app opened\n"
+                        + "tile listen|tap|stop      the quick-settings tile\n"
+                        + "boot                      send BOOT_COMPLETED\n"
+                        + "alarm                     fire the next scheduled alarm\n"
+                        + "grant install             allow installing unknown apps\n"
+                        + "quit");
+                return;
+            case "wait":
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
+                DeviceHost.await(() -> false, Math.max(0, end - System.currentTimeMillis()));
+                return;
+            case "consent": {
+                org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+                if (request == null) {
+                    System.out.println("! no consent screen is open");
+                    return;
+                }
+                boolean allow = words.length > 1 && words[1].equals("allow");
+                if (allow) ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                return;
+            }
+            case "browser": {
+                Intent open = nextOpened();
+                String url = open == null || open.getData() == null ? null : open.getData().toString();
+                if (url == null) {
+                    System.out.println("! the app opened no page");
+                    return;
+                }
+                String redirect = StubServer.authorize(url + (words.length > 1 && words[1].equals("deny") ? "&deny=1" : ""));
+                System.out.println("browser: " + url + "\n  -> " + redirect);
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+                return;
+            }
+            case "redirect":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
+                return;
+            case "opened":
+                for (Intent open; (open = nextOpened()) != null; ) {
+                    System.out.println("opened: " + open.toUri(0));
+                }
+                return;
+            case "tile":
+                if (tile == null) tile = Robolectric.buildService(VpnTileService.class).create();
+                if (words[1].equals("listen")) tile.get().onStartListening();
+                else if (words[1].equals("tap")) tile.get().onClick();
+                else tile.get().onStopListening();
+                DeviceHost.idle();
+                System.out.println("tile: " + describeTile());
+                return;
+            case "boot":
+                new BootReceiver().onReceive(activity.getApplicationContext(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+                return;
+            case "alarm": {
+                AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+                org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+                if (alarm == null) {
+                    System.out.println("! no alarm scheduled");
+                    return;
+                }
+                System.out.println("alarm at " + new java.util.Date(alarm.getTriggerAtMs()));
+                shadowOf(alarms).fireAlarm(alarm);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (android.app.Notification n : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+                }
+                return;
+            }
+            case "grant":
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                return;
+            default:
+                Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
+                Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);
+                DeviceHost.await(reply);
+        }
+    }
+
+    private Intent nextOpened() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private String describeTile() {
+        android.service.quicksettings.Tile qs = tile.get().getQsTile();
+        return qs == null ? "(none)" : qs.getLabel() + " · " + qs.getSubtitle() + " · " + (qs.getState() == 2 ? "active" : "inactive");
+    }
+
+    /** JSON as the Dart side's codec delivers it: maps, lists and plain values. */
+    static Object plain(Object json) throws Exception {
+        if (json == JSONObject.NULL) return null;
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(plain(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the Android system's own part around the app under Robolectric: it runs the
+// main looper, starts the services the app asks for and waits for the Dart side's replies.
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import messaging.Reply;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+public final class DeviceHost {
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int startId;
+
+    private DeviceHost() {
+    }
+
+    /** Runs what is due on the main looper and starts the services the app asked for. */
+    @SuppressWarnings("unchecked")
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    running.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : Map.copyOf(running).entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                running.remove(entry.getKey()).destroy();
+            }
+        }
+    }
+
+    /** The running instance of a service, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Idles until the condition holds or the time runs out; answers whether it holds. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public static Reply await(Reply reply) {
+        await(() -> reply.done, 30000);
+        return reply;
+    }
+
+    /** Forgets the services of an earlier run (each test starts with a new application). */
+    public static void reset() {
+        running.clear();
+    }
+}

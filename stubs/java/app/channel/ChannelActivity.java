@@ -1,0 +1,43 @@
+// Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
+// attaches the plugins and passes activity results on to their listeners.
+package app.channel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import engine.FlutterEngine;
+import host.ActivityBinding;
+import messaging.ResultListener;
+
+public class ChannelActivity extends Activity {
+    public FlutterEngine engine;
+    public ActivityBinding binding;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        engine = new FlutterEngine(this);
+        configureEngine(engine);
+        binding = new ActivityBinding(this);
+        engine.attachToActivity(binding);
+    }
+
+    /** The app adds its plugins and channels here. */
+    public void configureEngine(FlutterEngine engine) {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (ResultListener listener : binding.resultListeners) {
+            if (listener.onActivityResult(requestCode, resultCode, data)) return;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        engine.destroy();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Flutter's method channel: routes the Dart side's calls to a handler, and the
+// app's calls to the Dart side.
+package channels;
+
+import messaging.Messenger;
+import messaging.MethodCallHandler;
+
+public final class ProgressReporter {
+    public final Messenger messenger;
+    public final String name;
+
+    public ProgressReporter(Messenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setHandler(MethodCallHandler handler) {
+        messenger.setHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.toDart(name, method, arguments);
+    }
+}

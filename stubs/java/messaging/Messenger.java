@@ -1,0 +1,56 @@
+// Stand-in for Flutter's binary messenger: routes the Dart side's calls to the channels'
+// handlers and hands their replies, the app's calls and the events back to the Dart side.
+package messaging;
+
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import call.ParamReader;
+import io.flutter.plugin.common.EventChannel;
+
+public final class Messenger {
+    public final Map<String, MethodCallHandler> handlers = new ConcurrentHashMap<>();
+    public final Map<String, EventChannel.StreamHandler> streams = new ConcurrentHashMap<>();
+    /** What reached the Dart side, one line each: "channel kind payload". */
+    public final List<String> toDart = new CopyOnWriteArrayList<>();
+    /** Where the console prints what reaches the Dart side; null prints nothing. */
+    public volatile PrintStream echo;
+
+    public void setHandler(String channel, MethodCallHandler handler) {
+        if (handler == null) handlers.remove(channel);
+        else handlers.put(channel, handler);
+    }
+
+    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        if (handler == null) streams.remove(channel);
+        else streams.put(channel, handler);
+    }
+
+    /** The Dart side calls a method; the reply arrives in the returned Reply. */
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply(this, channel + " " + method);
+        MethodCallHandler handler = handlers.get(channel);
+        if (handler == null) reply.notImplemented();
+        else handler.handleMethodCall(new ParamReader(method, arguments), reply);
+        return reply;
+    }
+
+    /** The Dart side listens to an event channel; each event is recorded and echoed. */
+    public void listen(String channel) {
+        streams.get(channel).onListen(null, event -> toDart(channel, "event", event));
+    }
+
+    public void cancel(String channel) {
+        streams.get(channel).onCancel(null);
+    }
+
+    public void toDart(String channel, String kind, Object payload) {
+        String line = channel + " " + kind + " " + Json.write(payload);
+        toDart.add(line);
+        PrintStream out = echo;
+        if (out != null) out.println(line);
+    }
+}
