@@ -156,7 +156,8 @@ public class Console {
             default:
                 Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);
-                DeviceHost.await(reply);
+                // A call that opens a screen (the VPN consent) is answered once the screen is.
+                DeviceHost.await(() -> reply.done || shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
         }
     }
 

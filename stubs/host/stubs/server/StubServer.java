@@ -63,7 +63,7 @@ public final class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("stub.port", 443);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host()), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -89,9 +89,12 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        System.out.println("stub server on 127.0.0.1:" + port());
+        System.out.println("stub server on " + host() + ":" + port());
         Thread.currentThread().join();
     }
+
+    /** The loopback address it serves on (stub.host, 127.0.0.1 unless set). */
+    public static String host() { return System.getProperty("stub.host", "127.0.0.1"); }
 
     public static int port() { return start().server.getAddress().getPort(); }
 
@@ -203,16 +206,16 @@ public final class StubServer {
         String uuid = UUID.nameUUIDFromBytes(utf8("uuid:" + token)).toString();
         String password = UUID.nameUUIDFromBytes(utf8("password:" + token)).toString().replace("-", "");
         StringBuilder y = new StringBuilder("mode: rule\nproxies:\n");
-        item(y, "name", "de-1", "type", "vless", "server", "127.0.0.1", "port", own, "uuid", uuid, "tls", true,
+        item(y, "name", "de-1", "type", "vless", "server", host(), "port", own, "uuid", uuid, "tls", true,
                 "servername", "vpn-service.example", "network", "ws",
                 "ws-opts", Map.of("path", "/ws"), "udp", true, "city", "Frankfurt", "org", "AS24940 Hetzner");
-        item(y, "name", "de-2", "type", "trojan", "server", "127.0.0.1", "port", 9, "password", password,
+        item(y, "name", "de-2", "type", "trojan", "server", host(), "port", 9, "password", password,
                 "sni", "vpn-service.example", "udp", true, "city", "Nuremberg", "org", "AS24940 Hetzner");
-        item(y, "name", "fi-1", "type", "trojan", "server", "127.0.0.1", "port", own, "password", password,
+        item(y, "name", "fi-1", "type", "trojan", "server", host(), "port", own, "password", password,
                 "sni", "vpn-service.example", "udp", true, "city", "Helsinki", "org", "AS24940 Hetzner");
-        item(y, "name", "jp-1", "type", "trojan", "server", "127.0.0.1", "port", own, "password", password,
+        item(y, "name", "jp-1", "type", "trojan", "server", host(), "port", own, "password", password,
                 "sni", "vpn-service.example", "udp", true, "city", "Tokyo", "org", "AS20473 Vultr");
-        item(y, "name", "mob-1", "type", "trojan", "server", "127.0.0.1", "port", own, "password", password,
+        item(y, "name", "mob-1", "type", "trojan", "server", host(), "port", own, "password", password,
                 "sni", "vpn-service.example", "udp", true);
         y.append("proxy-groups:\n");
         List<String> countries = List.of("FENMENEX DE", "FENMENEX FI", "FENMENEX JP");

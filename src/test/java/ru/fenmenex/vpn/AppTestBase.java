@@ -35,6 +35,8 @@ public abstract class AppTestBase {
         StubServer.start();
         StubServer.reset();
         Core.stopCore();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.POST_NOTIFICATIONS");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.engine.messenger;
