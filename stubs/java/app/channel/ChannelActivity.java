@@ -1,14 +1,18 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
-// attaches the plugins and passes activity results on to their listeners.
+// attaches the plugins and passes activity results on to their listeners. Its content is the
+// engine's view, with the view's host-side part: the sensitive-content channel.
 package app.channel;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import app.subscription.SubscriptionChannel;
 import engine.FlutterEngine;
 import host.ActivityBinding;
 import messaging.ResultListener;
+import ui.ContentSensitivityController;
 
 public class ChannelActivity extends Activity {
     public FlutterEngine engine;
@@ -17,7 +21,11 @@ public class ChannelActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        View view = new View(this);
+        view.setId(View.generateViewId());
+        setContentView(view);
         engine = new FlutterEngine(this);
+        new ContentSensitivityController(view.getId(), this, new SubscriptionChannel(engine.messenger));
         configureEngine(engine);
         binding = new ActivityBinding(this);
         engine.attachToActivity(binding);
