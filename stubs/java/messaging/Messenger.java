@@ -1,11 +1,14 @@
 // Stand-in for Flutter's binary messenger: routes the Dart side's calls to the channels'
-// handlers and hands their replies, the app's calls and the events back to the Dart side.
+// handlers and hands their replies, the app's calls, messages and events back to the Dart side,
+// and the Dart side's answers to the app's messages back to the app.
 package messaging;
 
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import call.ParamReader;
@@ -16,6 +19,8 @@ public final class Messenger {
     public final Map<String, EventChannel.StreamHandler> streams = new ConcurrentHashMap<>();
     /** What reached the Dart side, one line each: "channel kind payload". */
     public final List<String> toDart = new CopyOnWriteArrayList<>();
+    /** The app's messages that wait for the Dart side's answer, oldest first, per channel. */
+    public final Map<String, Queue<BinaryReply>> pending = new ConcurrentHashMap<>();
     /** Where the console prints what reaches the Dart side; null prints nothing. */
     public volatile PrintStream echo;
 
@@ -45,6 +50,17 @@ public final class Messenger {
 
     public void cancel(String channel) {
         streams.get(channel).onCancel(null);
+    }
+
+    /** The app sends a message to the Dart side; the answer goes to reply. */
+    public void send(String channel, Object message, BinaryReply reply) {
+        pending.computeIfAbsent(channel, c -> new ConcurrentLinkedQueue<>()).add(reply);
+        toDart(channel, "message", message);
+    }
+
+    /** The Dart side answers the channel's oldest waiting message. */
+    public void answer(String channel, Object message) {
+        pending.get(channel).remove().handleKeyEventReply(message);
     }
 
     public void toDart(String channel, String kind, Object payload) {

@@ -87,6 +87,7 @@ public class Console {
                         + "boot                      send BOOT_COMPLETED\n"
                         + "alarm                     fire the next scheduled alarm\n"
                         + "grant install             allow installing unknown apps\n"
+                        + "key <code> [handled|unhandled|none|garbage]  press a key; the Dart side answers so\n"
                         + "quit");
                 return;
             case "wait":
@@ -153,6 +154,17 @@ public class Console {
             case "grant":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 return;
+            case "key": {
+                String answer = words.length > 2 ? words[2] : "handled";
+                Object reply = answer.equals("none") ? null
+                        : new JSONObject(answer.equals("garbage") ? "{\"handled\":\"maybe\"}" : "{\"handled\":" + answer.equals("handled") + "}");
+                for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(action, Integer.parseInt(words[1])));
+                    activity.engine.messenger.answer("flutter/keyevent", reply);
+                }
+                System.out.println("activity finishing: " + activity.isFinishing());
+                return;
+            }
             default:
                 Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);

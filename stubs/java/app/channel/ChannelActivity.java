@@ -1,12 +1,17 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
 // attaches the plugins and passes activity results on to their listeners. Its content is the
-// engine's view, with the view's host-side part: the sensitive-content channel.
+// engine's view, with the view's host-side parts: the sensitive-content channel and the key
+// events sent to the Dart side.
 package app.channel;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import app.subscription.SubscriptionChannel;
 import engine.FlutterEngine;
@@ -33,6 +38,20 @@ public class ChannelActivity extends Activity {
 
     /** The app adds its plugins and channels here. */
     public void configureEngine(FlutterEngine engine) {
+    }
+
+    /** The Dart side sees each key first; a key it leaves unhandled gets the activity's own handling. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("type", event.getAction() == KeyEvent.ACTION_DOWN ? "keydown" : "keyup");
+        message.put("keymap", "android");
+        message.put("keyCode", event.getKeyCode());
+        KeyEventResponse response = handled -> {
+            if (!handled) super.dispatchKeyEvent(event);
+        };
+        engine.messenger.send("flutter/keyevent", message, new ChannelHandler(0, new ChannelHandler(0, response)));
+        return true;
     }
 
     @Override
