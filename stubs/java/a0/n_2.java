@@ -23,7 +23,7 @@ public final class n_2 implements y.a_2 {
     public static volatile n_2 c;
     public static final ReentrantLock d = new ReentrantLock();
     private final k_2 extension;
-    private final Map<WindowCallback, Executor> callbacks = new LinkedHashMap<>();
+    public final Map<WindowCallback, Executor> callbacks = new LinkedHashMap<>();
 
     public n_2(k_2 extension) {
         this.extension = extension;

@@ -88,6 +88,7 @@ public class Console {
                         + "alarm                     fire the next scheduled alarm\n"
                         + "grant install             allow installing unknown apps\n"
                         + "key <code> [handled|unhandled|none|garbage]  press a key; the Dart side answers so\n"
+                        + "layout                    the window layout the view received\n"
                         + "quit");
                 return;
             case "wait":
@@ -165,6 +166,9 @@ public class Console {
                 System.out.println("activity finishing: " + activity.isFinishing());
                 return;
             }
+            case "layout":
+                System.out.println(activity.windowLayout);
+                return;
             default:
                 Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
 // attaches the plugins and passes activity results on to their listeners. Its content is the
-// engine's view, with the view's host-side parts: the sensitive-content channel and the key
-// events sent to the Dart side.
+// engine's view, with the view's host-side parts: the sensitive-content channel, the key events
+// sent to the Dart side, and the window-layout listener.
 package app.channel;
 
 import android.app.Activity;
@@ -14,6 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.subscription.SubscriptionChannel;
+import app.windowlayout.RegisterCallbackAction;
+import app.windowlayout.WindowLayoutInfo;
+import app.windowlayout.WindowRepositoryProvider;
 import engine.FlutterEngine;
 import host.ActivityBinding;
 import messaging.ResultListener;
@@ -22,6 +25,10 @@ import ui.ContentSensitivityController;
 public class ChannelActivity extends Activity {
     public FlutterEngine engine;
     public ActivityBinding binding;
+    public x.b_2 windowRepository;
+    /** The last window layout the view received. */
+    public WindowLayoutInfo windowLayout;
+    public final WindowCallback windowCallback = info -> windowLayout = info;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +45,19 @@ public class ChannelActivity extends Activity {
 
     /** The app adds its plugins and channels here. */
     public void configureEngine(FlutterEngine engine) {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        windowRepository = WindowRepositoryProvider.getWindowInfoRepository(this);
+        windowRepository.a(this, getMainExecutor(), windowCallback);
+    }
+
+    @Override
+    protected void onStop() {
+        new RegisterCallbackAction(windowRepository, windowCallback).invoke();
+        super.onStop();
     }
 
     /** The Dart side sees each key first; a key it leaves unhandled gets the activity's own handling. */

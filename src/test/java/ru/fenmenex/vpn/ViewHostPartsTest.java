@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.DeviceHost;
 
-/** The host-side parts of the engine's view: content sensitivity and key events. */
+/** The host-side parts of the engine's view: content sensitivity, key events, window layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHostPartsTest extends AppTestBase {
     @Test
@@ -37,6 +37,18 @@ public class ViewHostPartsTest extends AppTestBase {
         // No answer and an unreadable one count as unhandled: back reaches the activity and closes it.
         press(KeyEvent.KEYCODE_BACK, null, new JSONObject("{\"handled\":\"maybe\"}"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void windowLayoutListenerIsRegisteredWhileStarted() {
+        DeviceHost.idle();
+        assertEquals("WindowLayoutInfo{ DisplayFeatures[] }", String.valueOf(activity.windowLayout));
+        a0.n_2 backend = (a0.n_2) activity.windowRepository.c;
+        assertTrue(backend.callbacks.containsKey(activity.windowCallback));
+        controller.pause().stop();
+        assertFalse(backend.callbacks.containsKey(activity.windowCallback));
+        controller.start().resume();
+        assertTrue(backend.callbacks.containsKey(activity.windowCallback));
     }
 
     private void press(int keyCode, Object downReply, Object upReply) {
