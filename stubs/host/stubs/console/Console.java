@@ -87,6 +87,8 @@ public class Console {
                         + "boot                      send BOOT_COMPLETED\n"
                         + "alarm                     fire the next scheduled alarm\n"
                         + "grant install             allow installing unknown apps\n"
+                        + "picker [tap <row|name>|handle|refresh|type <text>|focus|drag <dy px>|dismiss]\n"
+                        + "                          act in the open server picker sheet and show it\n"
                         + "quit");
                 return;
             case "wait":
@@ -153,6 +155,9 @@ public class Console {
             case "grant":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 return;
+            case "picker":
+                picker(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
+                return;
             default:
                 Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);
@@ -169,6 +174,82 @@ public class Console {
     private String describeTile() {
         android.service.quicksettings.Tile qs = tile.get().getQsTile();
         return qs == null ? "(none)" : qs.getLabel() + " · " + qs.getSubtitle() + " · " + (qs.getState() == 2 ? "active" : "inactive");
+    }
+
+    /** The user's hand in the server picker sheet; then prints what the sheet shows. */
+    private void picker(String action, String argument) {
+        app.bridge.ServerPickerDialog sheet = activity.settings;
+        if (sheet == null) {
+            System.out.println("! no picker sheet is open");
+            return;
+        }
+        List<android.view.View> rows = new ArrayList<>();
+        for (int i = 0; i < sheet.getListLayout().getChildCount(); i++) {
+            android.view.View row = sheet.getListLayout().getChildAt(i);
+            if (row.isClickable()) rows.add(row);
+        }
+        switch (action) {
+            case "tap" -> {
+                for (int i = 0; i < rows.size(); i++) {
+                    if (argument.equals(String.valueOf(i))
+                            || String.valueOf(rows.get(i).getContentDescription()).toUpperCase().startsWith(argument.toUpperCase() + ",")) {
+                        rows.get(i).performClick();
+                        break;
+                    }
+                }
+            }
+            case "handle" -> sheet.root.getChildAt(0).performClick();
+            case "refresh" -> {
+                sheet.refreshButton.performClick();
+                showSheet(sheet);
+                DeviceHost.await(sheet.refreshButton::isEnabled, 30000);
+            }
+            case "type" -> sheet.searchField.setText(argument);
+            case "focus" -> sheet.searchField.requestFocus();
+            case "drag" -> {
+                float y = sheet.dp(24), dy = Float.parseFloat(argument);
+                long down = android.os.SystemClock.uptimeMillis();
+                sheet.root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, 0, 100, y, 0));
+                for (int step = 1; step <= 4; step++) {
+                    sheet.root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + step * 16, 2, 100, y + dy * step / 4, 0));
+                }
+                System.out.println("drag: height " + sheet.dialog.getWindow().getAttributes().height + " px before release");
+                sheet.root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 80, 1, 100, y + dy, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the height animation
+            }
+            case "dismiss" -> sheet.dialog.cancel();
+            default -> { }
+        }
+        DeviceHost.idle();
+        if (activity.settings != sheet || !sheet.dialog.isShowing()) System.out.println("sheet: closed");
+        else showSheet(sheet);
+    }
+
+    private void showSheet(app.bridge.ServerPickerDialog sheet) {
+        android.widget.TextView refresh = sheet.refreshButton;
+        System.out.println("sheet: " + sheet.mode + ", height " + sheet.dialog.getWindow().getAttributes().height + " px of "
+                + sheet.maxHeight + "; search \"" + sheet.searchField.getText() + "\"" + (sheet.searchField.hasFocus() ? " (focused)" : "")
+                + "; refresh " + (refresh.isEnabled() ? "enabled" : "disabled") + ", alpha " + refresh.getAlpha()
+                + ", \"" + refresh.getContentDescription() + "\"");
+        for (int i = 0, row = 0; i < sheet.getListLayout().getChildCount(); i++) {
+            android.view.View view = sheet.getListLayout().getChildAt(i);
+            if (view instanceof android.widget.TextView text) System.out.println("  " + text.getText());
+            if (!view.isClickable()) continue;
+            StringBuilder line = new StringBuilder("  " + row++ + (view.isSelected() ? " [x]" : " [ ]"));
+            texts(view, line);
+            System.out.println(line);
+        }
+    }
+
+    /** The texts of a row in order, and its flag's colour. */
+    private static void texts(android.view.View view, StringBuilder line) {
+        if (view instanceof android.widget.TextView text) line.append(" | ").append(text.getText());
+        if (view instanceof app.bridge.CountryFlagView flag) {
+            line.append(String.format(" flag #%06x", ((app.bridge.Facet) flag.facets.get(0)).color & 0xffffff));
+        }
+        if (view instanceof android.view.ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), line);
+        }
     }
 
     /** JSON as the Dart side's codec delivers it: maps, lists and plain values. */
