@@ -1,14 +1,18 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
-// attaches the plugins and passes activity results on to their listeners.
+// attaches the plugins and passes activity results on to their listeners. It also installs the
+// device's Android Keystore stand-in where the host offers none.
 package app.channel;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.security.Security;
+
 import engine.FlutterEngine;
 import host.ActivityBinding;
 import messaging.ResultListener;
+import stubs.keystore.AndroidKeyStoreProvider;
 
 public class ChannelActivity extends Activity {
     public FlutterEngine engine;
@@ -17,6 +21,7 @@ public class ChannelActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         engine = new FlutterEngine(this);
         configureEngine(engine);
         binding = new ActivityBinding(this);
