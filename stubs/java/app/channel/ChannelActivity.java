@@ -1,7 +1,8 @@
 // Stand-in for Flutter's FlutterActivity: creates the engine, lets the app configure it,
 // attaches the plugins and passes activity results on to their listeners. Its content is the
 // engine's view, with the view's host-side parts: the sensitive-content channel, the key events
-// sent to the Dart side, and the window-layout listener.
+// sent to the Dart side, and the window-layout listener. It also installs the device's Android
+// Keystore stand-in where the host offers none.
 package app.channel;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import app.windowlayout.WindowRepositoryProvider;
 import engine.FlutterEngine;
 import host.ActivityBinding;
 import messaging.ResultListener;
+import stubs.keystore.AndroidKeyStoreProvider;
 import ui.ContentSensitivityController;
 
 public class ChannelActivity extends Activity {
@@ -36,6 +39,7 @@ public class ChannelActivity extends Activity {
         View view = new View(this);
         view.setId(View.generateViewId());
         setContentView(view);
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         engine = new FlutterEngine(this);
         new ContentSensitivityController(view.getId(), this, new SubscriptionChannel(engine.messenger));
         configureEngine(engine);
