@@ -137,7 +137,7 @@ public class Console {
                 return;
             case "alarm": {
                 AlarmManager alarms = activity.getSystemService(AlarmManager.class);
-                org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+                org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
                 if (alarm == null) {
                     System.out.println("! no alarm scheduled");
                     return;
