@@ -51,6 +51,8 @@ public class Console {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        // Notifications are allowed, so the only screen a call can open is the VPN consent.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.engine.messenger.echo = System.out;
