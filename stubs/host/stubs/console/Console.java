@@ -89,6 +89,7 @@ public class Console {
                         + "boot                      send BOOT_COMPLETED\n"
                         + "alarm                     fire the next scheduled alarm\n"
                         + "grant install             allow installing unknown apps\n"
+                        + "app <package> <label>     install a launchable app\n"
                         + "quit");
                 return;
             case "wait":
@@ -152,6 +153,9 @@ public class Console {
                 }
                 return;
             }
+            case "app":
+                DeviceHost.installApp(words[1], words[2], false);
+                return;
             case "grant":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 return;

@@ -4,8 +4,15 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.IInterface;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -15,6 +22,8 @@ import messaging.Reply;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class DeviceHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -80,5 +89,24 @@ public final class DeviceHost {
     /** Forgets the services of an earlier run (each test starts with a new application). */
     public static void reset() {
         running.clear();
+        // The system's package service, which VpnService.Builder asks whether an app exists.
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, (IInterface) ActivityThread.getPackageManager());
+    }
+
+    /** The user installs an app with a launcher activity. */
+    public static void installApp(String packageName, String label, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".MainActivity";
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 }
