@@ -45,6 +45,7 @@ public final class StubServer {
     private static final Map<String, Account> sessions = new HashMap<>(); // bearer token -> account
     private static int accounts;
     private static String nextLink;
+    private static int siteStatus = 200;
     private static StubServer running;
 
     private final HttpsServer server;
@@ -109,10 +110,14 @@ public final class StubServer {
         sessions.clear();
         accounts = 0;
         nextLink = null;
+        siteStatus = 200;
     }
 
     /** The connection link given to the next account that signs in (instead of .../sub/acct-n). */
     public static synchronized void nextAccountLink(String link) { nextLink = link; }
+
+    /** The status the site's front page (https://vpn-service.example/) answers with until reset. */
+    public static synchronized void siteStatus(int status) { siteStatus = status; }
 
     /** Does what the browser would: opens the sign-in URL and returns where it redirects to. */
     public static String authorize(String authorizeUrl) {
@@ -270,7 +275,7 @@ public final class StubServer {
     }
 
     private static synchronized Reply api(String route, String auth, String body) throws Exception {
-        if (route.equals("GET /")) return text(200, "ok");
+        if (route.equals("GET /")) return text(siteStatus, "ok");
         if (route.equals("POST /api/app/token")) {
             String code = field(body, "code"), verifier = field(body, "code_verifier");
             String challenge = code == null ? null : codes.get(code);
