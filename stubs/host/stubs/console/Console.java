@@ -53,6 +53,7 @@ public class Console {
         StubServer.start();
         // As in the tests: no notification-permission screen stays open in front of the VPN consent.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        DeviceHost.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.engine.messenger.echo = System.out;
