@@ -53,6 +53,7 @@ public class Console {
         StubServer.start();
         // The user allows notifications when the app first asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        DeviceHost.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.engine.messenger.echo = System.out;
@@ -93,6 +94,7 @@ public class Console {
                         + "layout                    the window layout the view received\n"
                         + "picker [tap <row|name>|handle|refresh|type <text>|focus|drag <dy px>|dismiss]\n"
                         + "                          act in the open server picker sheet and show it\n"
+                        + "app <package> <label>     install a launchable app\n"
                         + "quit");
                 return;
             case "wait":
@@ -156,6 +158,9 @@ public class Console {
                 }
                 return;
             }
+            case "app":
+                DeviceHost.installApp(words[1], words[2], false);
+                return;
             case "grant":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 return;
