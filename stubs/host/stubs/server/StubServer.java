@@ -162,7 +162,8 @@ public final class StubServer {
             if (head && r.status() != 204) h.set("Content-Length", String.valueOf(r.body().length));
             ex.sendResponseHeaders(r.status(), -1);
         } else {
-            ex.sendResponseHeaders(r.status(), r.body().length);
+            // A reply that carries Transfer-Encoding goes out chunked, with no Content-Length.
+            ex.sendResponseHeaders(r.status(), r.headers().containsKey("Transfer-Encoding") ? 0 : r.body().length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(r.body());
             }
@@ -326,7 +327,8 @@ public final class StubServer {
                     "minVersionCode", Integer.getInteger("stub.update.min", 1)));
         }
         boolean apkPath = path.equals("/download/android/app-release.apk");
-        return apkPath ? new Reply(200, "application/vnd.android.package-archive", apk, Map.of()) : notFound();
+        Map<String, String> headers = Boolean.getBoolean("stub.update.chunked") ? Map.of("Transfer-Encoding", "chunked") : Map.of();
+        return apkPath ? new Reply(200, "application/vnd.android.package-archive", apk, headers) : notFound();
     }
 
     // ---- helpers ----
