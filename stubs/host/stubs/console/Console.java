@@ -51,6 +51,8 @@ public class Console {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        // As in the tests: no notification-permission screen stays open in front of the VPN consent.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.engine.messenger.echo = System.out;
