@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import messaging.Reply;
 import ru.fenmenex.vpn.MainActivity;
 import ru.fenmenex.vpn.vpn.BootReceiver;
+import ru.fenmenex.vpn.vpn.FenmenexVpnService;
 import ru.fenmenex.vpn.vpn.VpnTileService;
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
@@ -86,6 +87,8 @@ public class Console {
                         + "redirect <url>            return a fenmenex://auth?... redirect to the app\n"
                         + "opened                    list the screens the app opened\n"
                         + "tile listen|tap|stop      the quick-settings tile\n"
+                        + "revoke                    the system withdraws the running VPN\n"
+                        + "notifications             list the notifications the app shows\n"
                         + "boot                      send BOOT_COMPLETED\n"
                         + "alarm                     fire the next scheduled alarm\n"
                         + "grant install             allow installing unknown apps\n"
@@ -96,7 +99,7 @@ public class Console {
                 DeviceHost.await(() -> false, Math.max(0, end - System.currentTimeMillis()));
                 return;
             case "consent": {
-                org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+                org.robolectric.shadows.ShadowActivity.IntentForResult request = resultScreen() == null ? null : shadowOf(activity).getNextStartedActivityForResult();
                 if (request == null) {
                     System.out.println("! no consent screen is open");
                     return;
@@ -134,6 +137,16 @@ public class Console {
                 DeviceHost.idle();
                 System.out.println("tile: " + describeTile());
                 return;
+            case "revoke":
+                DeviceHost.service(FenmenexVpnService.class).onRevoke();
+                DeviceHost.await(() -> DeviceHost.service(FenmenexVpnService.class) == null, 10000);
+                return;
+            case "notifications":
+                for (android.app.Notification n : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                            + " · " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                }
+                return;
             case "boot":
                 new BootReceiver().onReceive(activity.getApplicationContext(), new Intent(Intent.ACTION_BOOT_COMPLETED));
                 return;
@@ -159,11 +172,23 @@ public class Console {
                 Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);
                 // A call that opens a screen (the VPN consent) is answered once the screen is.
-                DeviceHost.await(() -> reply.done || shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
+                DeviceHost.await(() -> reply.done || resultScreen() != null, 30000);
         }
     }
 
-    private Intent nextOpened() {
+    /**
+     * The open screen that awaits a result (the VPN consent). Robolectric logs every start here
+     * too, plain ones with code -1 and pending-intent ones with 0: those are left to 'opened'.
+     */
+    private org.robolectric.shadows.ShadowActivity.IntentForResult resultScreen() {
+        while (shadowOf(activity).peekNextStartedActivityForResult() != null
+                && shadowOf(activity).peekNextStartedActivityForResult().requestCode <= 0) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return shadowOf(activity).peekNextStartedActivityForResult();
+    }
+
+        private Intent nextOpened() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
