@@ -28,6 +28,7 @@ public abstract class AppTestBase {
     public void launch() {
         VpnStateHolder.state = ConnectionState.DISCONNECTED;
         VpnStateHolder.error = null;
+        VpnStateHolder.since = 0;
         VpnStateHolder.listeners.clear();
         VpnPlugin.cache.clear();
         AccountManager.listeners.clear();
