@@ -51,7 +51,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        File fifo = new File(Files.createTempDirectory("tun").toFile(), "tun0");
+        File dir = Files.createTempDirectory("tun").toFile(), fifo = new File(dir, "tun0");
+        dir.deleteOnExit();
+        fifo.deleteOnExit();
         try {
             new ProcessBuilder("mkfifo", fifo.getPath()).inheritIO().start().waitFor();
         } catch (InterruptedException e) {
