@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
 
 import app.bridge.VpnPlugin;
 import app.connection.ConnectionState;
@@ -23,14 +22,11 @@ import app.connection.VpnHelper;
 import app.connection.VpnStateHolder;
 import app.subscription.SubscriptionManager;
 import messaging.Reply;
-import ru.fenmenex.vpn.core.Core;
+import stubs.host.DeviceHost;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest extends AppTestBase {
-    /** Descriptors handed to the core, which closes them; kept here so Java never closes them too. */
-    private static final List<RandomAccessFile> tunnels = new ArrayList<>();
-
     @Test
     public void testDelaysMergesFastestPingsIntoCacheWithAutoWhileConnected() throws Exception {
         subscribe();
@@ -106,14 +102,11 @@ public class DiagnosticsTest extends AppTestBase {
         assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/diag").errorCode);
     }
 
-    /** The core started on a real descriptor with the stored config, as a connect does. */
-    private void connectCore() throws Exception {
-        File tun = File.createTempFile("tun", null, activity.getCacheDir());
-        tunnels.add(new RandomAccessFile(tun, "r"));
-        int fd = 3;
-        while (fd < 65536 && !new File("/proc/self/fd/" + fd).getCanonicalPath().equals(tun.getCanonicalPath())) fd++;
-        assertNull(Core.startCore(new SubscriptionManager(activity).readConfig(), fd));
-        VpnStateHolder.state = ConnectionState.CONNECTED;
+    /** Connects as the app does once consent is held. */
+    private void connectCore() {
+        ShadowVpnService.setPrepareResult(null);
+        assertNull(call("fenmenex/vpn", "connect").errorCode);
+        assertTrue(DeviceHost.await(() -> VpnStateHolder.state == ConnectionState.CONNECTED, 20000));
     }
 
     private static Map<?, ?> row(List<?> rows, int index) {

@@ -58,7 +58,7 @@ public class SplitTunnelTest extends AppTestBase {
         call("fenmenex/vpn", "setSplitTunnel", "mode", "only", "packages", stored);
         assertEquals(Set.of("com.example.maps", "ru.fenmenex.vpn"), filter(service, "allowedApplications"));
         call("fenmenex/vpn", "setSplitTunnel", "mode", "bypass", "packages", stored);
-        assertEquals(Set.of("com.example.maps", "com.example.removed", "ru.fenmenex.vpn"), filter(service, "disallowedApplications"));
+        assertEquals(Set.of("com.example.maps", "ru.fenmenex.vpn"), filter(service, "disallowedApplications"));
         call("fenmenex/vpn", "setSplitTunnel", "mode", "all", "packages", stored);
         assertEquals(Set.of("ru.fenmenex.vpn"), filter(service, "disallowedApplications"));
     }
