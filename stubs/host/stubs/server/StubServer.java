@@ -12,6 +12,9 @@ import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.regex.*;
 import javax.net.ssl.*;
+import messaging.Json;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StubServer {
     private static final char[] PASSWORD = "stubpass".toCharArray();
@@ -250,7 +253,7 @@ public final class StubServer {
     /** One block-style YAML list item; values are written as JSON, which YAML reads as flow style. */
     private static void item(StringBuilder y, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
-            y.append(i == 0 ? "  - " : "    ").append(kv[i]).append(": ").append(json(kv[i + 1])).append('\n');
+            y.append(i == 0 ? "  - " : "    ").append(kv[i]).append(": ").append(Json.write(kv[i + 1])).append('\n');
         }
     }
 
@@ -289,7 +292,7 @@ public final class StubServer {
             String token = randomToken();
             sessions.put(token, new Account(id, nextLink != null ? nextLink : PANEL_SUB + "acct-" + id));
             nextLink = null;
-            return json(200, obj("token", token, "token_type", "Bearer"));
+            return json(200, Json.object("token", token, "token_type", "Bearer"));
         }
         if (!route.contains(" /api/app/")) return error(404, "Не найдено");
         String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
@@ -300,22 +303,22 @@ public final class StubServer {
         switch (route) {
             case "GET /api/app/me":
                 String status = sub.expire == 0 || sub.expire > now() ? "active" : "expired";
-                return json(200, obj("id", account.id(), "email", "user" + account.id() + "@example.com",
+                return json(200, Json.object("id", account.id(), "email", "user" + account.id() + "@example.com",
                         "name", "User " + account.id(),
-                        "subscription", obj("status", status, "plan", "Годовой", "expire", sub.expire,
+                        "subscription", Json.object("status", status, "plan", "Годовой", "expire", sub.expire,
                                 "connection_url", account.link()),
                         "devices_limit", sub.limit));
             case "GET /api/app/devices":
                 List<Object> devices = new ArrayList<>();
-                sub.devices.forEach((hwid, d) -> devices.add(obj("hwid", hwid, "model", d.model(), "created_at", d.createdAt())));
-                return json(200, obj("devices", devices, "limit", sub.limit));
+                sub.devices.forEach((hwid, d) -> devices.add(Json.object("hwid", hwid, "model", d.model(), "created_at", d.createdAt())));
+                return json(200, Json.object("devices", devices, "limit", sub.limit));
             case "POST /api/app/devices/delete":
                 String hwid = field(body, "hwid");
                 if (hwid == null || sub.devices.remove(hwid) == null) return error(404, "Устройство не найдено");
-                return json(200, obj("ok", true));
+                return json(200, Json.object("ok", true));
             case "POST /api/app/logout":
                 sessions.remove(bearer);
-                return json(200, obj("ok", true));
+                return json(200, Json.object("ok", true));
             default:
                 return error(404, "Не найдено");
         }
@@ -325,7 +328,7 @@ public final class StubServer {
 
     private Reply update(String path) {
         if (path.equals("/download/android/version.json")) {
-            return json(200, obj("versionCode", Integer.getInteger("stub.update.code", 2),
+            return json(200, Json.object("versionCode", Integer.getInteger("stub.update.code", 2),
                     "versionName", System.getProperty("stub.update.name", "1.1.0"),
                     "url", "https://vendor.example/download/android/app-release.apk",
                     "sha256", apkSha256, "size", apk.length, "notes", "Исправления и улучшения",
@@ -343,50 +346,21 @@ public final class StubServer {
     }
 
     private static Reply json(int status, Object value) {
-        return new Reply(status, "application/json; charset=utf-8", utf8(json(value)), Map.of());
+        return new Reply(status, "application/json; charset=utf-8", utf8(Json.write(value)), Map.of());
     }
 
-    private static Reply error(int status, String message) { return json(status, obj("message", message)); }
+    private static Reply error(int status, String message) { return json(status, Json.object("message", message)); }
     private static Reply notFound() { return text(404, "not found"); }
 
-    private static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
-    private static String json(Object v) {
-        if (v instanceof Map<?, ?> m) {
-            StringBuilder b = new StringBuilder("{");
-            m.forEach((k, x) -> b.append(b.length() > 1 ? "," : "").append(json(String.valueOf(k))).append(':').append(json(x)));
-            return b.append('}').toString();
-        }
-        if (v instanceof List<?> l) {
-            StringBuilder b = new StringBuilder("[");
-            l.forEach(x -> b.append(b.length() > 1 ? "," : "").append(json(x)));
-            return b.append(']').toString();
-        }
-        if (!(v instanceof String s)) return String.valueOf(v);
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
-    }
 
-    /** A top-level string field of a flat JSON object, or null. */
+    /** A top-level string field of a JSON object, or null. */
     private static String field(String json, String key) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        if (!m.find()) return null;
-        return Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(m.group(1)).replaceAll(e -> Matcher.quoteReplacement(
-                switch (e.group(1)) {
-                    case "n" -> "\n";
-                    case "t" -> "\t";
-                    case "r" -> "\r";
-                    default -> e.group(1).length() == 5 ? String.valueOf((char) Integer.parseInt(e.group(1).substring(1), 16)) : e.group(1);
-                }));
+        try {
+            return new JSONObject(json).optString(key, null);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     private static Map<String, String> query(String raw) {

@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 
+import messaging.Json;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
@@ -97,10 +98,10 @@ public final class CoreEngine {
                     String server = str(p.get("server"));
                     endpoints.add((server.contains(":") ? "[" + server + "]" : server) + ":" + port(p));
                 }
-                list.add(obj("name", countryName(group), "group", group, "manual", groupType(group).equals("select"),
+                list.add(Json.object("name", countryName(group), "group", group, "manual", groupType(group).equals("select"),
                         "members", real, "transports", transports, "endpoints", endpoints));
             });
-            Map<String, Object> out = obj("mainGroup", MAIN, "autoOption", AUTO, "countries", list);
+            Map<String, Object> out = Json.object("mainGroup", MAIN, "autoOption", AUTO, "countries", list);
             if (list.isEmpty()) out.put("notice", notice());
             return out;
         }
@@ -117,9 +118,9 @@ public final class CoreEngine {
         try {
             Cfg c = new Cfg(bytes);
             if (!running) config = c; // the last config seen serves testDelays/state while stopped
-            return json(c.layout());
+            return Json.write(c.layout());
         } catch (RuntimeException e) {
-            return json(Map.of("error", message(e)));
+            return Json.write(Map.of("error", message(e)));
         }
     }
 
@@ -179,7 +180,7 @@ public final class CoreEngine {
     }
 
     public static synchronized String state() {
-        return json(obj("running", running, "version", VERSION, "startedAt", startedAt, "now", running ? now : Map.of(),
+        return Json.write(Json.object("running", running, "version", VERSION, "startedAt", startedAt, "now", running ? now : Map.of(),
                 "chain", chain(), "layout", config == null ? Map.of() : config.layout()));
     }
 
@@ -203,11 +204,11 @@ public final class CoreEngine {
         if (c == null) return "{}";
         Map<String, Long> result = measure(c, c.servers(), Math.max(100, Math.min(timeoutMs, 30000)));
         log("delays: " + result.values().stream().filter(v -> v >= 0).count() + " of " + result.size() + " answered");
-        return json(result);
+        return Json.write(result);
     }
 
     public static synchronized String traffic() {
-        String out = json(obj("up", upTotal - upReported, "down", downTotal - downReported, "upTotal", upTotal, "downTotal", downTotal));
+        String out = Json.write(Json.object("up", upTotal - upReported, "down", downTotal - downReported, "upTotal", upTotal, "downTotal", downTotal));
         upReported = upTotal;
         downReported = downTotal;
         return out;
@@ -217,10 +218,10 @@ public final class CoreEngine {
         Map<?, ?> p;
         String leaf, country = "";
         synchronized (CoreEngine.class) {
-            if (!running) return json(Map.of("error", NOT_RUNNING));
+            if (!running) return Json.write(Map.of("error", NOT_RUNNING));
             List<String> chain = chain();
             leaf = chain.isEmpty() ? null : chain.get(chain.size() - 1);
-            if (leaf == null || !config.isServer(leaf)) return json(Map.of("error", "нет выбранного узла"));
+            if (leaf == null || !config.isServer(leaf)) return Json.write(Map.of("error", "нет выбранного узла"));
             p = config.proxies.get(leaf);
             for (int i = chain.size() - 2; i >= 0 && country.isEmpty(); i--)
                 if (config.countries.containsKey(chain.get(i))) country = countryName(chain.get(i));
@@ -231,10 +232,10 @@ public final class CoreEngine {
             ip = CompletableFuture.supplyAsync(() -> resolve(server)).get(Math.max(100, limit), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             log("exit: адрес " + server + " не определён: " + message(e));
-            return json(Map.of("error", "не удалось определить адрес " + server));
+            return Json.write(Map.of("error", "не удалось определить адрес " + server));
         }
         log("exit: " + leaf + " -> " + ip);
-        return json(Map.of("info", obj("ip", ip, "city", str(p.get("city")), "country", country,
+        return Json.write(Map.of("info", Json.object("ip", ip, "city", str(p.get("city")), "country", country,
                 "org", p.containsKey("org") ? str(p.get("org")) : "AS0 " + str(p.get("type")))));
     }
 
@@ -291,11 +292,6 @@ public final class CoreEngine {
         try { return InetAddress.getByName(host).getHostAddress(); } catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
     }
 
-    private static Map<String, Object> obj(Object... keysAndValues) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) out.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return out;
-    }
 
     static String countryName(String group) { return group.startsWith(PREFIX) ? group.substring(PREFIX.length()) : group; }
 
@@ -320,29 +316,5 @@ public final class CoreEngine {
         return t.getMessage() != null ? t.getMessage().trim() : t.getClass().getSimpleName();
     }
 
-    static String json(Object o) {
-        if (o == null) return "null";
-        if (o instanceof Number || o instanceof Boolean) return o.toString();
-        StringBuilder b = new StringBuilder();
-        if (o instanceof Map<?, ?> m) {
-            for (Map.Entry<?, ?> e : m.entrySet()) b.append(b.length() == 0 ? "" : ",").append(quote(str(e.getKey()))).append(':').append(json(e.getValue()));
-            return "{" + b + "}";
-        }
-        if (o instanceof Collection<?> c) {
-            for (Object item : c) b.append(b.length() == 0 ? "" : ",").append(json(item));
-            return "[" + b + "]";
-        }
-        return quote(o.toString());
-    }
 
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            if (ch == '"' || ch == '\\') b.append('\\').append(ch);
-            else if (ch == '\n') b.append("\\n");
-            else if (ch < 0x20 || ch == 0x2028 || ch == 0x2029) b.append(String.format("\\u%04x", (int) ch));
-            else b.append(ch);
-        }
-        return b.append('"').toString();
-    }
 }
