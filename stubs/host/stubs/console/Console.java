@@ -14,12 +14,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -31,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import app.bridge.AccountPlugin;
 import messaging.Reply;
 import ru.fenmenex.vpn.MainActivity;
 import ru.fenmenex.vpn.vpn.BootReceiver;
@@ -101,8 +98,7 @@ public class Console {
                         + "quit");
                 return;
             case "wait":
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
-                DeviceHost.await(() -> false, Math.max(0, end - System.currentTimeMillis()));
+                DeviceHost.await(() -> false, (long) (Double.parseDouble(words[1]) * 1000));
                 return;
             case "consent": {
                 org.robolectric.shadows.ShadowActivity.IntentForResult request = resultScreen() == null ? null : shadowOf(activity).getNextStartedActivityForResult();
@@ -148,10 +144,7 @@ public class Console {
                 DeviceHost.await(() -> DeviceHost.service(FenmenexVpnService.class) == null, 10000);
                 return;
             case "notifications":
-                for (android.app.Notification n : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-                    System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
-                            + " · " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-                }
+                printNotifications();
                 return;
             case "boot":
                 new BootReceiver().onReceive(activity.getApplicationContext(), new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -166,9 +159,7 @@ public class Console {
                 System.out.println("alarm at " + new java.util.Date(alarm.getTriggerAtMs()));
                 shadowOf(alarms).fireAlarm(alarm);
                 shadowOf(Looper.getMainLooper()).idle();
-                for (android.app.Notification n : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-                    System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
-                }
+                printNotifications();
                 return;
             }
             case "app":
@@ -195,7 +186,8 @@ public class Console {
                 picker(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
                 return;
             default:
-                Object arguments = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
+                // As the Dart side's codec delivers them: maps, lists and plain values.
+                Object arguments = words.length > 2 ? AccountPlugin.toPlainJson(new JSONTokener(words[2]).nextValue()) : null;
                 android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 Reply reply = activity.engine.messenger.call(words[0], words[1], arguments);
                 // A call that opens a screen (the VPN consent, the picker sheet) is answered once
@@ -217,7 +209,14 @@ public class Console {
         return shadowOf(activity).peekNextStartedActivityForResult();
     }
 
-        private Intent nextOpened() {
+    private void printNotifications() {
+        for (android.app.Notification n : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " · " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    private Intent nextOpened() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -303,22 +302,4 @@ public class Console {
         }
     }
 
-    /** JSON as the Dart side's codec delivers it: maps, lists and plain values. */
-    static Object plain(Object json) throws Exception {
-        if (json == JSONObject.NULL) return null;
-        if (json instanceof JSONObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(((JSONObject) json).get(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(plain(((JSONArray) json).get(i)));
-            return list;
-        }
-        return json;
-    }
 }

@@ -126,7 +126,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void syncSubscriptionSavesTheAccountLink() {
         signIn();
-        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/manual-1").errorCode);
+        subscribe("manual-1");
         assertEquals("manual", prefs("fenmenex_subscription").getString("source", null));
         assertEquals("active", call("fenmenex/account", "syncSubscription").value);
         assertEquals("https://panel.example/sub/acct-1", prefs("fenmenex_subscription").getString("link", null));
@@ -149,7 +149,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logoutKeepsManualSubscription() throws Exception {
         signIn();
-        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/manual-1").errorCode);
+        subscribe("manual-1");
         assertEquals(true, callLeavingServices("logout").value);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals("https://panel.example/sub/manual-1", prefs("fenmenex_subscription").getString("link", null));

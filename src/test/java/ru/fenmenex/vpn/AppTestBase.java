@@ -1,5 +1,7 @@
 package ru.fenmenex.vpn;
 
+import static org.junit.Assert.assertNull;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,6 +48,11 @@ public abstract class AppTestBase {
     @After
     public void finish() {
         controller.pause().stop().destroy();
+    }
+
+    /** Imports the panel's subscription https://panel.example/sub/<token> as the user's link. */
+    protected void subscribe(String token) {
+        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/" + token).errorCode);
     }
 
     protected Reply call(String channel, String method, Object... keysAndValues) {

@@ -29,7 +29,7 @@ import stubs.server.StubServer;
 public class DiagnosticsTest extends AppTestBase {
     @Test
     public void testDelaysMergesFastestPingsIntoCacheWithAutoWhileConnected() throws Exception {
-        subscribe();
+        subscribe("diag");
         VpnPlugin.cache.put("Old", 40);
         Map<?, ?> delays = (Map<?, ?>) call("fenmenex/vpn", "testDelays").value;
         assertEquals(Set.of("Old", "DE", "FI", "JP", "Mobile", "@auto"), delays.keySet());
@@ -42,7 +42,7 @@ public class DiagnosticsTest extends AppTestBase {
 
     @Test
     public void exitInfoDescribesTheCoresExitOrAnswersItsError() throws Exception {
-        subscribe();
+        subscribe("diag");
         Reply stopped = call("fenmenex/vpn", "exitInfo");
         assertEquals(Arrays.asList("failed", "ядро не запущено"), Arrays.asList(stopped.errorCode, stopped.errorMessage));
         connectCore();
@@ -53,7 +53,7 @@ public class DiagnosticsTest extends AppTestBase {
 
     @Test
     public void diagnosticsListsRowsInOrderAndChecksThroughVpnWhileConnected() throws Exception {
-        subscribe();
+        subscribe("diag");
         List<String> network = List.of("Сеть Интернет true", "Сеть DNS true", "Сеть Сайт vpn-service.example true",
                 "Подписка Сервер подписки true", "Подписка Серверов в подписке true",
                 "Узлы напрямую DE true", "Узлы напрямую FI true", "Узлы напрямую JP true", "Узлы напрямую Mobile true");
@@ -96,10 +96,6 @@ public class DiagnosticsTest extends AppTestBase {
         Map<String, Integer> fastest = VpnHelper.measureFastestPings(Map.of("DE", List.of(ip + ":9", ip + ":443"), "FI", List.of(ip + ":9")));
         assertTrue(fastest.get("DE") >= 0);
         assertEquals(-1, (int) fastest.get("FI"));
-    }
-
-    private void subscribe() {
-        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/diag").errorCode);
     }
 
     /** Connects as the app does once consent is held. */

@@ -101,19 +101,15 @@ public class ServerPickerTest extends AppTestBase {
 
     /** Imports the panel's subscription and opens the sheet once its pings are measured. */
     private Reply subscribeAndShow() {
-        subscribe();
+        subscribe("picker");
         Reply reply = show(true);
         assertTrue(DeviceHost.await(activity.settings.refreshButton::isEnabled, 30000));
         return reply;
     }
 
-    private void subscribe() {
-        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/picker").errorCode);
-    }
-
     @Test
     public void showOpensOneSheetWithAutoAndServerRows() {
-        subscribe();
+        subscribe("picker");
         VpnPlugin.cache.putAll(Map.of("DE", 40, "FI", -1, "JP", 25));
         Reply first = show(true);
         ServerPickerDialog sheet = activity.settings;
@@ -200,7 +196,7 @@ public class ServerPickerTest extends AppTestBase {
 
     @Test
     public void refreshDimsTheButtonUntilNewDelaysArrive() {
-        subscribe();
+        subscribe("picker");
         show(true);
         ServerPickerDialog sheet = activity.settings;
         assertFalse(sheet.refreshButton.isEnabled());

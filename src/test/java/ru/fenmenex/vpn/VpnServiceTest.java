@@ -41,7 +41,7 @@ public class VpnServiceTest extends AppTestBase {
     }
 
     private void subscribe() {
-        assertNull(call("fenmenex/vpn", "setSubscription", "url", "https://panel.example/sub/demo5").errorCode);
+        subscribe("demo5");
         ShadowVpnService.setPrepareResult(null);
     }
 
