@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowServiceManager;
 
 public final class DeviceHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<String, Integer> lastStart = new HashMap<>();
     private static int startId;
 
     private DeviceHost() {
@@ -45,14 +47,18 @@ public final class DeviceHost {
                     controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                     running.put(name, controller);
                 }
-                controller.withIntent(intent).startCommand(0, ++startId);
+                lastStart.put(name, ++startId);
+                controller.withIntent(intent).startCommand(0, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (Map.Entry<String, ServiceController<? extends Service>> entry : Map.copyOf(running).entrySet()) {
-            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+            // stopSelf(id) stops a service only when id is its latest start's; stopSelf() leaves 0.
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            int id = shadow.getStopSelfId();
+            if (shadow.isStoppedBySelf() && (id == 0 || id == lastStart.get(entry.getKey()))) {
                 running.remove(entry.getKey()).destroy();
             }
         }

@@ -303,8 +303,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							final String title = (String) call.argument("title");
 							final Intent chooser = Intent.createChooser(share, title == null ? "Поделиться" : title);
 							final Context ctx = h.activityBinding == null || h.activityBinding.activity == null ? h.context : h.activityBinding.activity;
-							// NEW_TASK is added only when there is no activity binding.
-							if (h.activityBinding == null) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							// NEW_TASK is added only when there is no activity to start from.
+							if (ctx == h.context) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							ctx.startActivity(chooser);
 							result.success(null);
 						}
@@ -318,7 +318,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 								try {
 									final Context ctx = h.activityBinding == null || h.activityBinding.activity == null ? h.context : h.activityBinding.activity;
 									final Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-									if (h.activityBinding == null) open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									if (ctx == h.context) open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									ctx.startActivity(open);
 									result.success(null);
 								} catch (Exception error) {

@@ -1,6 +1,7 @@
 package ru.fenmenex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,14 @@ public class VpnServiceTest extends AppTestBase {
         long since = VpnStateHolder.since;
         assertEquals(true, call("fenmenex/vpn", "setSplitTunnel", "mode", "bypass", "packages", List.of()).value);
         assertTrue(DeviceHost.await(() -> VpnStateHolder.since != since && VpnStateHolder.state == ConnectionState.CONNECTED, 20000));
+
+        // A connect queued behind a disconnect runs on the service the disconnect leaves running.
+        synchronized (CoreEngine.class) {
+            call("fenmenex/vpn", "disconnect");
+            call("fenmenex/vpn", "connect");
+        }
+        reaches(ConnectionState.CONNECTED);
+        assertNotNull(DeviceHost.service(FenmenexVpnService.class));
     }
 
     @Test

@@ -64,6 +64,11 @@ public final class FenmenexVpnService extends VpnService {
      * registered.
      */
     public LinkChangeCallback networkCallback;
+    /**
+     * The start id of the command the worker is handling, set on the worker in order with the
+     * tasks, so disconnect stops the service only when no later start is queued.
+     */
+    public int startId;
 
     public static void applyDnsServers(LinkProperties linkProperties) {
         ArrayList arrayList = new ArrayList();
@@ -250,9 +255,9 @@ public final class FenmenexVpnService extends VpnService {
             VpnStateHolder.setState(ConnectionState.DISCONNECTED, null);
         }
         // Foreground status is dropped and the service is stopped only after the final state is
-        // published.
+        // published; a start queued after this task's keeps the service.
         stopForeground(1);
-        stopSelf();
+        stopSelf(this.startId);
     }
 
     public final void startForegroundNotification() {
@@ -294,6 +299,7 @@ public final class FenmenexVpnService extends VpnService {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
+        this.executor.execute(() -> this.startId = startId);
         // A null intent or an unrecognised action falls through to the default path, which queues
         // task 3.
         String action = intent != null ? intent.getAction() : null;
