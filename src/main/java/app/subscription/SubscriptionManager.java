@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,9 +89,7 @@ public final class SubscriptionManager {
                 throw new IOException("Сервер подписки ответил " + status);
             }
             try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                input.transferTo(bytes);
-                config = bytes.toByteArray();
+                config = input.readAllBytes();
             }
         } finally {
             connection.disconnect();
