@@ -1,10 +1,9 @@
 // Stand-in for the Flutter embedding: a plugin the engine attaches and detaches.
 package engine;
 
-import channels.ParamReader;
 
 public interface EnginePlugin {
-    void onAttachedToEngine(ParamReader binding);
+    void onAttachedToEngine(FlutterPluginBinding binding);
 
-    void onDetachedFromEngine(ParamReader binding);
+    void onDetachedFromEngine(FlutterPluginBinding binding);
 }

@@ -7,17 +7,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activity.ActivityPlugin;
-import channels.ParamReader;
 import host.ActivityBinding;
 import messaging.Messenger;
 
 public final class FlutterEngine {
     public final Messenger messenger = new Messenger();
     public final List<EnginePlugin> plugins = new ArrayList<>();
-    private final ParamReader binding;
+    private final FlutterPluginBinding binding;
 
     public FlutterEngine(Context context) {
-        binding = new ParamReader(context.getApplicationContext(), messenger);
+        binding = new FlutterPluginBinding(context.getApplicationContext(), messenger);
     }
 
     public void add(EnginePlugin plugin) {

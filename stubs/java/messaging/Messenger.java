@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import call.ParamReader;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.EventChannel;
 
 public final class Messenger {
@@ -39,7 +39,7 @@ public final class Messenger {
         Reply reply = new Reply(this, channel + " " + method);
         MethodCallHandler handler = handlers.get(channel);
         if (handler == null) reply.notImplemented();
-        else handler.handleMethodCall(new ParamReader(method, arguments), reply);
+        else handler.handleMethodCall(new MethodCall(method, arguments), reply);
         return reply;
     }
 

@@ -1,9 +1,9 @@
 // Stand-in for Flutter's method-call handler.
 package messaging;
 
-import call.ParamReader;
+import io.flutter.plugin.common.MethodCall;
 import calls.PendingResult;
 
 public interface MethodCallHandler {
-    void handleMethodCall(ParamReader call, PendingResult result);
+    void handleMethodCall(MethodCall call, PendingResult result);
 }

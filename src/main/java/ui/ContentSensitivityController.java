@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 
 import app.channel.ChannelActivity;
-import app.subscription.SubscriptionChannel;
+import io.flutter.embedding.engine.systemchannels.SensitiveContentChannel;
 
 /**
  * Reads and updates the content sensitivity of the Flutter view (API 35 and later).
@@ -14,7 +14,7 @@ public final class ContentSensitivityController {
 
   public Activity activity;
   public final int viewId;
-  public final SubscriptionChannel channel;
+  public final SensitiveContentChannel channel;
 
   /**
    * Registers itself on the channel, so the channel can reach this instance as soon as it is
@@ -23,7 +23,7 @@ public final class ContentSensitivityController {
   public ContentSensitivityController(
       int viewId,
       ChannelActivity activity,
-      SubscriptionChannel channel
+      SensitiveContentChannel channel
   ) {
     this.activity = activity;
     this.viewId = viewId;

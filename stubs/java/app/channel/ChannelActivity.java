@@ -15,7 +15,7 @@ import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.subscription.SubscriptionChannel;
+import io.flutter.embedding.engine.systemchannels.SensitiveContentChannel;
 import app.windowlayout.RegisterCallbackAction;
 import app.windowlayout.WindowLayoutInfo;
 import app.windowlayout.WindowRepositoryProvider;
@@ -41,7 +41,7 @@ public class ChannelActivity extends Activity {
         setContentView(view);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
         engine = new FlutterEngine(this);
-        new ContentSensitivityController(view.getId(), this, new SubscriptionChannel(engine.messenger));
+        new ContentSensitivityController(view.getId(), this, new SensitiveContentChannel(engine.messenger));
         configureEngine(engine);
         binding = new ActivityBinding(this);
         engine.attachToActivity(binding);

@@ -19,9 +19,9 @@ import account.CleanupTask;
 import app.channel.ChannelHandler;
 import calls.EventsHandler;
 import calls.PendingResult;
-import channels.ParamReader;
-import channels.ProgressReporter;
+import io.flutter.plugin.common.MethodChannel;
 import engine.EnginePlugin;
+import engine.FlutterPluginBinding;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -39,7 +39,7 @@ import messaging.Messenger;
  */
 public final class AccountPlugin implements EnginePlugin {
     public Context context;
-    public ProgressReporter api;
+    public MethodChannel api;
     public EventChannel channel;
     public CleanupTask vpnController;
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -93,16 +93,16 @@ public final class AccountPlugin implements EnginePlugin {
     }
 
     @Override // engine.EnginePlugin
-    public final void onDetachedFromEngine(ParamReader paramReader) {
-        Intrinsics.checkNotNullParameter(paramReader, "binding");
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         CleanupTask cleanupTask = this.vpnController;
         if (cleanupTask != null) {
             cleanupTask.invoke();
         }
         this.vpnController = null;
-        ProgressReporter progressReporter = this.api;
-        if (progressReporter != null) {
-            progressReporter.setHandler(null);
+        MethodChannel methodChannel = this.api;
+        if (methodChannel != null) {
+            methodChannel.setHandler(null);
         }
         EventChannel eventChannel = this.channel;
         if (eventChannel != null) {
@@ -113,15 +113,15 @@ public final class AccountPlugin implements EnginePlugin {
     }
 
     @Override // engine.EnginePlugin
-    public final void onAttachedToEngine(ParamReader paramReader) {
-        Intrinsics.checkNotNullParameter(paramReader, "binding");
-        Context context = (Context) paramReader.applicationContext;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Context context = binding.applicationContext;
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
-        Messenger messenger = (Messenger) paramReader.messenger;
-        ProgressReporter progressReporter = new ProgressReporter(messenger, "fenmenex/account");
-        progressReporter.setHandler(new ChannelHandler(2, this));
-        this.api = progressReporter;
+        Messenger messenger = binding.messenger;
+        MethodChannel methodChannel = new MethodChannel(messenger, "fenmenex/account");
+        methodChannel.setHandler(new ChannelHandler(2, this));
+        this.api = methodChannel;
         EventChannel eventChannel =
                 new EventChannel(messenger, "fenmenex/account/events");
         eventChannel.setStreamHandler(new EventsHandler(5, this));

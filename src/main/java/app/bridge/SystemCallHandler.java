@@ -16,10 +16,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import call.ParamReader;
+import io.flutter.plugin.common.MethodCall;
 import collect.EventPayload;
 import calls.PendingResult;
-import channels.ProgressReporter;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -33,17 +33,17 @@ import util.ObjectPair;
  */
 public final class SystemCallHandler implements MethodCallHandler {
     public final SystemPlugin owner;
-    public final ProgressReporter channel;
+    public final MethodChannel channel;
 
-    public SystemCallHandler(SystemPlugin systemPlugin, ProgressReporter channel) {
+    public SystemCallHandler(SystemPlugin systemPlugin, MethodChannel channel) {
         this.owner = systemPlugin;
         this.channel = channel;
     }
 
     @Override
-    public final void handleMethodCall(ParamReader call, PendingResult result) {
+    public final void handleMethodCall(MethodCall call, PendingResult result) {
         SystemPlugin systemPlugin = this.owner;
-        ProgressReporter channel = this.channel;
+        MethodChannel channel = this.channel;
         Intrinsics.checkNotNullParameter(call, "call");
         switch ((String) call.method) {
             case "requestIgnoreBattery":

@@ -9,15 +9,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.update.UpdateInfo;
-import channels.ParamReader;
-import channels.ProgressReporter;
+import io.flutter.plugin.common.MethodChannel;
 import engine.EnginePlugin;
+import engine.FlutterPluginBinding;
 import kotlin.jvm.internal.Intrinsics;
-import messaging.Messenger;
 
 public final class SystemPlugin implements EnginePlugin {
     public Context context;
-    public ProgressReporter channel;
+    public MethodChannel channel;
     /**
      * Both fields are volatile, so values a task writes on the executor thread are visible to
      * calls handled on another thread.
@@ -28,9 +27,9 @@ public final class SystemPlugin implements EnginePlugin {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void onDetachedFromEngine(ParamReader binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        ProgressReporter channel = this.channel;
+        MethodChannel channel = this.channel;
         if (channel != null) {
             channel.setHandler(null);
         }
@@ -40,13 +39,13 @@ public final class SystemPlugin implements EnginePlugin {
     }
 
     @Override
-    public final void onAttachedToEngine(ParamReader binding) {
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         // The binding's application context is kept for as long as the plugin lives.
-        Context context = (Context) binding.applicationContext;
+        Context context = binding.applicationContext;
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
-        ProgressReporter channel = new ProgressReporter((Messenger) binding.messenger, "fenmenex/system");
+        MethodChannel channel = new MethodChannel(binding.messenger, "fenmenex/system");
         channel.setHandler(new SystemCallHandler(this, channel));
         this.channel = channel;
     }

@@ -12,8 +12,8 @@ package app.bridge
 import account.AccountManager
 import app.subscription.SubscriptionManager
 import app.update.UpdateInfo
-import call.ParamReader
-import channels.ProgressReporter
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
@@ -36,7 +36,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
         when (kind) {
             0 -> {
                 val plugin = owner as AccountPlugin
-                val call: ParamReader = argument as ParamReader
+                val call: MethodCall = argument as MethodCall
                 val context: Context = plugin.context
                 // A missing hwid is sent as an empty string rather than being omitted from the
                 // body.
@@ -47,7 +47,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
             }
             1 -> {
                 val plugin = owner as SystemPlugin
-                val call: ParamReader = argument as ParamReader
+                val call: MethodCall = argument as MethodCall
                 val context: Context = plugin.context
                 // When the "force" argument is exactly true, the fetch runs even inside the
                 // 12-hour window.
@@ -129,7 +129,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
             }
             2 -> {
                 val plugin = owner as SystemPlugin
-                val reporter: ProgressReporter = argument as ProgressReporter
+                val reporter: MethodChannel = argument as MethodChannel
                 // Kind 2 fails unless an earlier kind 1 call stored an update.
                 val info: UpdateInfo = plugin.bridge ?: throw IllegalStateException("Нет доступного обновления")
                 val context: Context = plugin.context
@@ -212,7 +212,7 @@ class UpdateTask(val kind: Int, val owner: Any, val argument: Any) : () -> Any? 
             }
             3 -> {
                 val plugin = owner as VpnPlugin
-                val call: ParamReader = argument as ParamReader
+                val call: MethodCall = argument as MethodCall
                 val store: SubscriptionManager = plugin.store
                 val urlStr: String = call.argument<String>("url") ?: ""
                 // A missing url is passed to saveLink as an empty string, tagged with "manual".

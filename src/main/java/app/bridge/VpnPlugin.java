@@ -20,10 +20,10 @@ import app.connection.VpnStateHolder;
 import app.subscription.SubscriptionManager;
 import calls.EventsHandler;
 import calls.PendingResult;
-import channels.ParamReader;
-import channels.ProgressReporter;
+import io.flutter.plugin.common.MethodChannel;
 import collect.EventPayload;
 import engine.EnginePlugin;
+import engine.FlutterPluginBinding;
 import host.ActivityBinding;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.jvm.functions.Function0;
@@ -47,7 +47,7 @@ public final class VpnPlugin
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
     public Context context;
     public SubscriptionManager store;
-    public ProgressReporter channel;
+    public MethodChannel channel;
     public EventChannel events;
     public ActivityBinding activityBinding;
     public PendingResult pendingResult;
@@ -73,16 +73,16 @@ public final class VpnPlugin
     }
 
     @Override // engine.EnginePlugin
-    public final void onDetachedFromEngine(ParamReader paramReader) {
-        Intrinsics.checkNotNullParameter(paramReader, "binding");
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         CleanupTask cleanupTask = this.vpnController;
         if (cleanupTask != null) {
             cleanupTask.invoke();
         }
         this.vpnController = null;
-        ProgressReporter progressReporter = this.channel;
-        if (progressReporter != null) {
-            progressReporter.setHandler(null);
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.setHandler(null);
         }
         EventChannel eventChannel = this.events;
         if (eventChannel != null) {
@@ -126,10 +126,10 @@ public final class VpnPlugin
     }
 
     @Override // engine.EnginePlugin
-    public final void onAttachedToEngine(ParamReader paramReader) {
-        Intrinsics.checkNotNullParameter(paramReader, "binding");
-        Messenger messenger = (Messenger) paramReader.messenger;
-        Context context = (Context) paramReader.applicationContext;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Messenger messenger = binding.messenger;
+        Context context = binding.applicationContext;
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         this.context = context;
         // The core is initialised before the store and channel handlers exist, so no channel call
@@ -141,9 +141,9 @@ public final class VpnPlugin
             throw null;
         }
         this.store = new SubscriptionManager(context3);
-        ProgressReporter progressReporter = new ProgressReporter(messenger, "fenmenex/vpn");
-        progressReporter.setHandler(new ChannelHandler(5, this));
-        this.channel = progressReporter;
+        MethodChannel methodChannel = new MethodChannel(messenger, "fenmenex/vpn");
+        methodChannel.setHandler(new ChannelHandler(5, this));
+        this.channel = methodChannel;
         EventChannel eventChannel =
                 new EventChannel(messenger, "fenmenex/vpn/events");
         eventChannel.setStreamHandler(new EventsHandler(6, this));

@@ -38,7 +38,7 @@ import app.bridge.MapSelectCallback;
 import app.bridge.ServerPickerDialog;
 import app.bridge.UpdateTask;
 import app.bridge.VpnPlugin;
-import call.ParamReader;
+import io.flutter.plugin.common.MethodCall;
 import calls.PendingResult;
 import collect.EventPayload;
 import app.connection.ConnectionState;
@@ -74,7 +74,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 	}
 
 	@Override
-	public void handleMethodCall(ParamReader call, PendingResult result) {
+	public void handleMethodCall(MethodCall call, PendingResult result) {
 		try {
 			switch (kind) {
 				// Each method name either answers the result once or passes it to a task that
@@ -153,8 +153,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 					}
 					return;
 				}
-				case 4: {/* settings */ ParamReader h = (ParamReader) this.target;
-					// In this branch the ParamReader target only holds values. arguments is the
+				case 4: {/* settings */ MethodCall h = (MethodCall) this.target;
+					// In this branch the MethodCall target only holds values. arguments is the
 					// preferences object, and method is the Context used by "version".
 					final SharedPreferences prefs = (SharedPreferences) h.arguments;
 					switch ((String) call.method) {

@@ -24,8 +24,8 @@ import account.AccountManager;
 import app.bridge.AccountPlugin;
 import app.bridge.SystemPlugin;
 import app.channel.ChannelHandler;
-import call.ParamReader;
-import channels.ProgressReporter;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import engine.FlutterEngine;
 
 import app.bridge.ServerInfo;
@@ -72,9 +72,9 @@ public final class MainActivity extends ChannelActivity {
         engine.add(new VpnPlugin());
         engine.add(new AccountPlugin());
         engine.add(new SystemPlugin());
-        new ProgressReporter(engine.messenger, "fenmenex/picker").setHandler(new ChannelHandler(3, this));
-        new ProgressReporter(engine.messenger, "fenmenex/settings").setHandler(
-                new ChannelHandler(4, new ParamReader(this, getSharedPreferences("fenmenex_ui_settings", 0))));
+        new MethodChannel(engine.messenger, "fenmenex/picker").setHandler(new ChannelHandler(3, this));
+        new MethodChannel(engine.messenger, "fenmenex/settings").setHandler(
+                new ChannelHandler(4, new MethodCall(this, getSharedPreferences("fenmenex_ui_settings", 0))));
     }
 
     @Override

@@ -1,15 +1,15 @@
 // Stand-in for Flutter's method channel: routes the Dart side's calls to a handler, and the
 // app's calls to the Dart side.
-package channels;
+package io.flutter.plugin.common;
 
 import messaging.Messenger;
 import messaging.MethodCallHandler;
 
-public final class ProgressReporter {
+public final class MethodChannel {
     public final Messenger messenger;
     public final String name;
 
-    public ProgressReporter(Messenger messenger, String name) {
+    public MethodChannel(Messenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

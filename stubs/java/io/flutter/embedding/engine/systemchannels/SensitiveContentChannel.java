@@ -1,23 +1,23 @@
 // Stand-in for Flutter's sensitive-content channel, which the view's controller registers on: it
 // answers the Dart side's get and set of the view's content sensitivity through the controller.
-package app.subscription;
+package io.flutter.embedding.engine.systemchannels;
 
-import call.ParamReader;
+import io.flutter.plugin.common.MethodCall;
 import calls.PendingResult;
 import messaging.Messenger;
 import messaging.MethodCallHandler;
 import ui.ContentSensitivityController;
 
-public final class SubscriptionChannel implements MethodCallHandler {
+public final class SensitiveContentChannel implements MethodCallHandler {
     public ContentSensitivityController controller;
 
-    public SubscriptionChannel(Messenger messenger) {
+    public SensitiveContentChannel(Messenger messenger) {
         messenger.setHandler("flutter/sensitivecontent", this);
     }
 
     /** The level is View's CONTENT_SENSITIVITY_* value, which the Dart side's enum index matches. */
     @Override
-    public void handleMethodCall(ParamReader call, PendingResult result) {
+    public void handleMethodCall(MethodCall call, PendingResult result) {
         try {
             switch ((String) call.method) {
                 case "SensitiveContent.getContentSensitivity" -> result.success(controller.getContentSensitivity());

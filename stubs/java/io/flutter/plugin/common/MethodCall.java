@@ -1,13 +1,13 @@
 // Stand-in for Flutter's method call: a method name and its arguments.
-package call;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class ParamReader {
+public final class MethodCall {
     public final Object method;
     public final Object arguments;
 
-    public ParamReader(Object method, Object arguments) {
+    public MethodCall(Object method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
