@@ -8,7 +8,7 @@ import android.content.Intent;
 import java.util.Calendar;
 
 import kotlin.jvm.internal.Intrinsics;
-import ru.fenmenex.vpn.system.ExpiryReminder$Receiver;
+import ru.fenmenex.vpn.system.ExpiryReminder.Receiver;
 
 public abstract class ExpiryReminderScheduler {
 
@@ -28,7 +28,7 @@ public abstract class ExpiryReminderScheduler {
     AlarmManager mgr = c.getSystemService(AlarmManager.class);
     for (int i = 0; i < 2; i++) {
       int days = reminderDays[i];
-      Intent intent = new Intent(c, ExpiryReminder$Receiver.class).putExtra("days", days);
+      Intent intent = new Intent(c, Receiver.class).putExtra("days", days);
       // Request code days + 100 (103 and 101) gives each reminder its own PendingIntent, so cancel
       // and set affect one reminder only.
       PendingIntent pi =

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.subscription.SubscriptionManager;
 import messaging.Reply;
-import ru.fenmenex.vpn.system.ExpiryReminder$Receiver;
+import ru.fenmenex.vpn.system.ExpiryReminder;
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
 
@@ -140,7 +140,7 @@ public class SubscriptionTest extends AppTestBase {
         }
         manager.cancelAll();
         activity.getSharedPreferences("fenmenex_expiry", 0).edit().putLong("expire", System.currentTimeMillis() / 1000 - 60).commit();
-        activity.sendBroadcast(new Intent(activity, ExpiryReminder$Receiver.class).putExtra("days", 1));
+        activity.sendBroadcast(new Intent(activity, ExpiryReminder.Receiver.class).putExtra("days", 1));
         DeviceHost.idle();
         assertEquals(0, notifications.size());
     }
