@@ -228,7 +228,7 @@ public class Console {
 
     /** The user's hand in the server picker sheet; then prints what the sheet shows. */
     private void picker(String action, String argument) {
-        app.bridge.ServerPickerDialog sheet = activity.settings;
+        app.bridge.ServerPickerDialog sheet = activity.picker;
         if (sheet == null) {
             System.out.println("! no picker sheet is open");
             return;
@@ -271,7 +271,7 @@ public class Console {
             default -> { }
         }
         DeviceHost.idle();
-        if (activity.settings != sheet || !sheet.dialog.isShowing()) System.out.println("sheet: closed");
+        if (activity.picker != sheet || !sheet.dialog.isShowing()) System.out.println("sheet: closed");
         else showSheet(sheet);
     }
 

@@ -27,8 +27,8 @@ public final class MapSelectCallback implements Function1 {
         Map map;
         String str = (String) obj;
         MainActivity mainActivity = this.activity;
-        // activity.settings is cleared before answering, whether or not a choice was made.
-        mainActivity.settings = null;
+        // activity.picker is cleared before answering, whether or not a choice was made.
+        mainActivity.picker = null;
         if (str != null) {
             VpnHelper.saveSelection(mainActivity, str);
         }

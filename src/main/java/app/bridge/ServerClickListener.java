@@ -23,7 +23,7 @@ public final class ServerClickListener implements View.OnClickListener {
         // exactly one result is delivered.
         if (!sheet.expandPending) {
             sheet.expandPending = true;
-            sheet.retryListener.invoke(selected);
+            sheet.selectionListener.invoke(selected);
             sheet.dialog.dismiss();
         }
     }

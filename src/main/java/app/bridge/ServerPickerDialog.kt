@@ -27,8 +27,8 @@ internal class ServerPickerDialog(
     val currentServer: String,
     servers: ArrayList<ServerInfo>,
     val pingSource: AutoServerPicker,
-    @JvmField val selectListener: LambdaCallback,
-    @JvmField val retryListener: MapSelectCallback,
+    @JvmField val refreshListener: LambdaCallback,
+    @JvmField val selectionListener: MapSelectCallback,
 ) {
 
     val backgroundColor = Color.parseColor(if (isDark) "#090909" else "#f6f3ed")

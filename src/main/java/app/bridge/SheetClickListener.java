@@ -36,7 +36,7 @@ public final class SheetClickListener implements View.OnClickListener {
                 refreshButton.setEnabled(false);
                 refreshButton.setAlpha(0.45f);
                 refreshButton.setContentDescription("Проверка задержки");
-                sheet2.selectListener.invoke(new LambdaCallback(2, sheet2));
+                sheet2.refreshListener.invoke(new LambdaCallback(2, sheet2));
                 break;
             }
         }

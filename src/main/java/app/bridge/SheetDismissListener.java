@@ -23,7 +23,7 @@ public final class SheetDismissListener implements DialogInterface.OnDismissList
         // reports nothing.
         if (!sheet.expandPending) {
             sheet.expandPending = true;
-            sheet.retryListener.invoke(null);
+            sheet.selectionListener.invoke(null);
         }
     }
 }

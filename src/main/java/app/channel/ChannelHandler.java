@@ -138,10 +138,10 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// Only one picker is open at a time. A second "show" while one is open
 							// answers null at once. The first call's result goes to
 							// MapSelectCallback and is not answered here.
-							if (h.settings == null) {
+							if (h.picker == null) {
 								final ServerPickerDialog picker = new ServerPickerDialog(h, dark, VpnHelper.getSelection(h), h.buildServerList(),
 										new AutoServerPicker(0, h, MainActivity.class, "autoHint", "autoHint()Ljava/lang/String;", 0, 0), new LambdaCallback(1, h), new MapSelectCallback(h, result));
-								h.settings = picker;
+								h.picker = picker;
 								picker.dialog.show();
 								picker.root.requestFocus();
 								picker.refreshButton.performClick();

@@ -42,7 +42,7 @@ public final class MainActivity extends ChannelActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public ServerPickerDialog settings;
+    public ServerPickerDialog picker;
 
     /**
      * Makes one ServerInfo per server name, in stored order. Each entry pairs the name with its

@@ -103,7 +103,7 @@ public class ServerPickerTest extends AppTestBase {
     private Reply subscribeAndShow() {
         subscribe("picker");
         Reply reply = show(true);
-        assertTrue(DeviceHost.await(activity.settings.refreshButton::isEnabled, 30000));
+        assertTrue(DeviceHost.await(activity.picker.refreshButton::isEnabled, 30000));
         return reply;
     }
 
@@ -112,7 +112,7 @@ public class ServerPickerTest extends AppTestBase {
         subscribe("picker");
         VpnPlugin.cache.putAll(Map.of("DE", 40, "FI", -1, "JP", 25));
         Reply first = show(true);
-        ServerPickerDialog sheet = activity.settings;
+        ServerPickerDialog sheet = activity.picker;
         assertSame(sheet.dialog, ShadowDialog.getLatestDialog());
         assertTrue(sheet.dialog.isShowing());
         assertEquals(Color.parseColor("#090909"), ((GradientDrawable) sheet.root.getBackground()).getColor().getDefaultColor());
@@ -129,19 +129,19 @@ public class ServerPickerTest extends AppTestBase {
         Reply second = messenger.call("fenmenex/picker", "show", Map.of("dark", false));
         assertTrue(second.done);
         assertNull(second.value);
-        assertSame(sheet, activity.settings);
+        assertSame(sheet, activity.picker);
         assertFalse(first.done);
 
         sheet.dialog.cancel();
         DeviceHost.idle();
         show(false);
-        assertEquals(Color.parseColor("#f6f3ed"), ((GradientDrawable) activity.settings.root.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor("#f6f3ed"), ((GradientDrawable) activity.picker.root.getBackground()).getColor().getDefaultColor());
     }
 
     @Test
     public void searchFiltersByCodeAndNameWithoutAutoRow() {
         subscribeAndShow();
-        ServerPickerDialog sheet = activity.settings;
+        ServerPickerDialog sheet = activity.picker;
         sheet.searchField.setText("фин");
         assertEquals(1, rows(sheet).size());
         assertTrue(rows(sheet).get(0).startsWith("FI|Финляндия|"));
@@ -156,13 +156,13 @@ public class ServerPickerTest extends AppTestBase {
         assertNull(call("fenmenex/vpn", "clearSubscription").errorCode);
         show(true);
         assertEquals(List.of("*AUTO · Самый быстрый|Самый низкий пинг",
-                "В подписке нет серверов по странам. Обновите подписку в разделе «Аккаунт и подписка»."), rows(activity.settings));
+                "В подписке нет серверов по странам. Обновите подписку в разделе «Аккаунт и подписка»."), rows(activity.picker));
     }
 
     @Test
     public void focusHandleAndDragSizeTheSheet() {
         subscribeAndShow();
-        ServerPickerDialog sheet = activity.settings;
+        ServerPickerDialog sheet = activity.picker;
         int compact = height(sheet);
         assertEquals(SheetState.COMPACT, sheet.mode);
         assertTrue(compact < sheet.maxHeight);
@@ -191,14 +191,14 @@ public class ServerPickerTest extends AppTestBase {
         drag(sheet, 100);
         assertFalse(sheet.dialog.isShowing());
         DeviceHost.idle();
-        assertNull(activity.settings);
+        assertNull(activity.picker);
     }
 
     @Test
     public void refreshDimsTheButtonUntilNewDelaysArrive() {
         subscribe("picker");
         show(true);
-        ServerPickerDialog sheet = activity.settings;
+        ServerPickerDialog sheet = activity.picker;
         assertFalse(sheet.refreshButton.isEnabled());
         assertEquals(0.45f, sheet.refreshButton.getAlpha(), 0f);
         assertEquals("Проверка задержки", sheet.refreshButton.getContentDescription());
@@ -213,23 +213,23 @@ public class ServerPickerTest extends AppTestBase {
     @Test
     public void rowTapSavesSelectionAndAnswersOnceDismissAnswersNull() {
         Reply reply = subscribeAndShow();
-        ServerPickerDialog sheet = activity.settings;
+        ServerPickerDialog sheet = activity.picker;
         row(sheet, 1).performClick();
         DeviceHost.idle();
         assertEquals(Map.of("selection", "DE"), reply.value);
         assertFalse(sheet.dialog.isShowing());
-        assertNull(activity.settings);
+        assertNull(activity.picker);
         assertEquals("DE", ((Map<?, ?>) call("fenmenex/vpn", "status").value).get("selection"));
 
         Reply auto = show(true);
-        assertTrue(rows(activity.settings).get(1).startsWith("*DE"));
-        assertFalse(rows(activity.settings).get(0).startsWith("*"));
-        row(activity.settings, 0).performClick();
+        assertTrue(rows(activity.picker).get(1).startsWith("*DE"));
+        assertFalse(rows(activity.picker).get(0).startsWith("*"));
+        row(activity.picker, 0).performClick();
         DeviceHost.idle();
         assertEquals(Map.of("selection", "AUTO"), auto.value);
 
         Reply dismissed = show(true);
-        activity.settings.dialog.cancel();
+        activity.picker.dialog.cancel();
         DeviceHost.idle();
         assertTrue(dismissed.done);
         assertNull(dismissed.value);
