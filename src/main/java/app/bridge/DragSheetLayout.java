@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -88,7 +89,7 @@ public final class DragSheetLayout extends LinearLayout {
                     if (window != null) {
                         // Height follows the finger. Dragging up 100 px from a 600 px start
                         // requests 700 px, with sheet.dp(200) and maxHeight passed as the bounds.
-                        window.setLayout(-1, RangesKt.coerceIn((int) (this.startHeight - (motionEvent.getRawY() - this.startY)), sheet.dp(200), sheet.maxHeight));
+                        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, RangesKt.coerceIn((int) (this.startHeight - (motionEvent.getRawY() - this.startY)), sheet.dp(200), sheet.maxHeight));
                     }
                 }
                 return true;

@@ -210,7 +210,7 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// VPN.
 							if (VpnService.prepare(h.context) != null)
 								result.error("permission_required", "Нет разрешения на VPN", null);
-							else if (!((SharedPreferences) h.store.store).contains("link"))
+							else if (!h.store.store.contains("link"))
 								result.error("no_subscription", "Добавьте ссылку на подписку", null);
 							else {
 								VpnHelper.startVpnService(h.context, "ru.fenmenex.vpn.CONNECT");
@@ -231,8 +231,8 @@ public final class ChannelHandler implements MethodCallHandler, BinaryReply {
 							// no_subscription.
 							VpnHelper.startVpnService(h.context, "ru.fenmenex.vpn.DISCONNECT");
 							final SubscriptionManager store = h.store;
-							((SharedPreferences) store.store).edit().clear().apply();
-							ExpiryReminderScheduler.setExpiry((Context) store.app, 0L);
+							store.store.edit().clear().apply();
+							ExpiryReminderScheduler.setExpiry(store.app, 0L);
 							((File) store.dataFile).delete();
 							result.success(null);
 						}

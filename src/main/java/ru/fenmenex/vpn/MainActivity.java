@@ -74,7 +74,7 @@ public final class MainActivity extends ChannelActivity {
         engine.add(new SystemPlugin());
         new MethodChannel(engine.messenger, "fenmenex/picker").setHandler(new ChannelHandler(3, this));
         new MethodChannel(engine.messenger, "fenmenex/settings").setHandler(
-                new ChannelHandler(4, new MethodCall(this, getSharedPreferences("fenmenex_ui_settings", 0))));
+                new ChannelHandler(4, new MethodCall(this, getSharedPreferences("fenmenex_ui_settings", MODE_PRIVATE))));
     }
 
     @Override
