@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import io.flutter.plugin.common.MethodCall;
 import collect.EventPayload;
 import calls.PendingResult;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;

@@ -9,9 +9,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.update.UpdateInfo;
-import io.flutter.plugin.common.MethodChannel;
 import engine.EnginePlugin;
 import engine.FlutterPluginBinding;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SystemPlugin implements EnginePlugin {
